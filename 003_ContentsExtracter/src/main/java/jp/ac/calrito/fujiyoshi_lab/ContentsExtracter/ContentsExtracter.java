@@ -22,10 +22,12 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
-import jp.ac.calrito.fujiyoshi_lab.ContentsExtracter.Element.CharacterData;
-import jp.ac.calrito.fujiyoshi_lab.ContentsExtracter.Element.Element;
-import jp.ac.calrito.fujiyoshi_lab.ContentsExtracter.Element.Image;
-import jp.ac.calrito.fujiyoshi_lab.ContentsExtracter.Element.PathElement;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.ContentExtracter;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.CustomGraphicsStreamEngine;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.CharacterData;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.Element;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.Image;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.PathElement;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -113,6 +115,9 @@ public class ContentsExtracter {
 
 		render = new PDFRenderer(doc);
 
+		// The engine records paths and keeps image pixels only with these set.
+		ContentExtracter.quick = false;
+		ContentExtracter.outputRawImage = true;
 		pages = new ArrayList<>();
 		for (int i = start; i < end + 1; i++) {
 			pages.add(new ArrayList<Element>());
@@ -147,13 +152,13 @@ public class ContentsExtracter {
 			writer.writeAttribute("pageNum", String.valueOf(doc.getNumberOfPages()));
 
 			// Index i runs over the extracted pages from 0, while PDF page numbers begin at start;
-			// the page lookups here and in the image writers use i directly.
+			// the page lookups here and in the image writers add start back.
 			for (int i = 0; i < pages.size(); i++) {
 				writer.writeStartElement("page");
 
 				writer.writeAttribute("Number", String.valueOf(i + 1));
 
-				PDPage page = doc.getPage(i);
+				PDPage page = doc.getPage(i + start);
 				PDRectangle rect = page.getCropBox();
 				writer.writeAttribute("cropBox", String.format("%s,%s,%s,%s",
 						String.valueOf(rect.getLowerLeftX()),
@@ -332,7 +337,7 @@ public class ContentsExtracter {
 		dir.mkdir();
 		for (int i = 0; i < pages.size(); i++) {
 			File file = new File(dir + File.separator + String.format("%03d", i + 1) + ".png");
-			BufferedImage img = render.renderImageWithDPI(i, dpi);
+			BufferedImage img = render.renderImageWithDPI(i + start, dpi);
 			ImageIO.write(img, "png", file);
 		}
 	}
@@ -349,11 +354,15 @@ public class ContentsExtracter {
 		dir.mkdir();
 
 		for (int i = 0; i < pages.size(); i++) {
-			BufferedImage img = render.renderImageWithDPI(i, dpi);
+			BufferedImage img = render.renderImageWithDPI(i + start, dpi);
 			Graphics2D gc = img.createGraphics();
 			// The page box is the reference for mapping PDF coordinates onto the rendered image;
 			// its lower-left corner may be non-zero.
-			final PDRectangle size = doc.getPage(i).getBBox();
+			// A page turned by 90 or 270 degrees is rendered, and its elements placed, with width
+			// and height swapped.
+			final PDRectangle box = doc.getPage(i + start).getBBox();
+			final PDRectangle size = doc.getPage(i + start).getRotation() % 180 == 0 ? box
+					: new PDRectangle(box.getLowerLeftY(), box.getLowerLeftX(), box.getHeight(), box.getWidth());
 			gc.setStroke(new BasicStroke(1f));
 
 			List<Element> elements = pages.get(i);
@@ -363,7 +372,7 @@ public class ContentsExtracter {
 				if (e instanceof CharacterData) {
 					CharacterData c = (CharacterData) e;
 
-					Rectangle2D.Double actualGlyphBounds = c.getActualGlyphBounds();
+					Rectangle2D actualGlyphBounds = c.getActualGlyphBounds();
 					// Converts PDF coordinates to pixels by page fraction, e.g. x=306 on a
 					// 612-wide page at 2550 px gives 1275. The y value is still measured from the
 					// bottom.
@@ -377,7 +386,7 @@ public class ContentsExtracter {
 					// bound.
 					gc.drawRect(x, img.getHeight() - y - h, w, h);
 
-					Rectangle2D.Double boundignBox = c.getBoundingBox();
+					Rectangle2D boundignBox = c.getBoundingBox();
 					x = (int) (img.getWidth() * ((boundignBox.getX() - size.getLowerLeftX()) / size.getWidth()));
 					y = (int) (img.getHeight() * ((boundignBox.getY() - size.getLowerLeftY()) / size.getHeight()));
 					w = (int) (img.getWidth() * (boundignBox.getWidth() / size.getWidth()));

@@ -22,10 +22,12 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
-import jp.ac.calrito.fujiyoshi_lab.ContentsExtracter.Element.CharacterData;
-import jp.ac.calrito.fujiyoshi_lab.ContentsExtracter.Element.Element;
-import jp.ac.calrito.fujiyoshi_lab.ContentsExtracter.Element.Image;
-import jp.ac.calrito.fujiyoshi_lab.ContentsExtracter.Element.PathElement;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.ContentExtracter;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.CustomGraphicsStreamEngine;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.CharacterData;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.Element;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.Image;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.PathElement;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -110,6 +112,9 @@ public class ContentsExtracter {
         if (start < 0) start = 0;
         if (end < 0) end = doc.getNumberOfPages() - 1;
         render = new PDFRenderer(doc);
+        // The engine records paths and keeps image pixels only with these set.
+        ContentExtracter.quick = false;
+        ContentExtracter.outputRawImage = true;
         pages = new ArrayList<>();
         // Page indices are zero-based and the range is inclusive of end. With start 2 and end 4,
         // pages 2, 3 and 4 are parsed into lists 0, 1 and 2.
@@ -347,8 +352,11 @@ public class ContentsExtracter {
             BufferedImage img = render.renderImageWithDPI(i + start, dpi);
             Graphics2D gc = img.createGraphics();
 
-            // The crop box of document page 0 is the scale reference for every page in the range.
-            PDRectangle size = doc.getPage(0).getCropBox();
+            // The crop box of the page drawn is the scale reference. A page turned by 90 or 270
+            // degrees is rendered, and its elements placed, with width and height swapped.
+            PDRectangle pageBox = doc.getPage(i + start).getCropBox();
+            PDRectangle size = doc.getPage(i + start).getRotation() % 180 == 0 ? pageBox
+                    : new PDRectangle(pageBox.getLowerLeftY(), pageBox.getLowerLeftX(), pageBox.getHeight(), pageBox.getWidth());
             gc.setStroke(new BasicStroke((float) 1.0));
             // Shifting by the lower-left corner makes crop-box coordinates start at 0.
             gc.translate(-size.getLowerLeftX(), -size.getLowerLeftY());
@@ -358,7 +366,7 @@ public class ContentsExtracter {
                 if (e instanceof CharacterData) {
                     CharacterData c = (CharacterData) e;
 
-                    Rectangle2D.Double actualGlyphBounds = c.getActualGlyphBounds();
+                    Rectangle2D actualGlyphBounds = c.getActualGlyphBounds();
                     // PDF units are converted to pixels by proportion. With a page width of 612
                     // and a rendered width of 2550 px, x = 306 maps to pixel 1275.
                     int x = (int) (img.getWidth() * (actualGlyphBounds.getX() / size.getWidth()));
@@ -366,15 +374,15 @@ public class ContentsExtracter {
                     int w = (int) (img.getWidth() * (actualGlyphBounds.getWidth() / size.getWidth()));
                     int h = (int) (img.getHeight() * (actualGlyphBounds.getHeight() / size.getHeight()));
                     gc.setPaint(colorActualChar);
-                    gc.drawRect(x, y, w, h);
+                    gc.drawRect(x, img.getHeight() - y - h, w, h);
 
-                    Rectangle2D.Double boundignBox = c.getBoundingBox();
+                    Rectangle2D boundignBox = c.getBoundingBox();
                     x = (int) (img.getWidth() * (boundignBox.getX() / size.getWidth()));
                     y = (int) (img.getHeight() * (boundignBox.getY() / size.getHeight()));
                     w = (int) (img.getWidth() * (boundignBox.getWidth() / size.getWidth()));
                     h = (int) (img.getHeight() * (boundignBox.getHeight() / size.getHeight()));
                     gc.setPaint(colorChar);
-                    gc.drawRect(x, y, w, h);
+                    gc.drawRect(x, img.getHeight() - y - h, w, h);
 
                 } else if (e instanceof Image) {
                     Image image = (Image) e;

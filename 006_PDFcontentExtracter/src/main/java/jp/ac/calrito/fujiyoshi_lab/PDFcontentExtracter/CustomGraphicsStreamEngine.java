@@ -56,7 +56,7 @@ import org.apache.pdfbox.util.Vector;
  * with coordinates passed through flipAT and then rotateAT so every element ends up in the page's
  * rotated frame.
  */
-class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
+public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
     private List<Element> elements;
     private float currentX, currentY;
     boolean transparencyGroup;
@@ -162,7 +162,7 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
      * @param page アクセス対象
      * @param elements 抽出した要素の格納先
      */
-    protected CustomGraphicsStreamEngine(PDPage page, List<Element> elements) {
+    public CustomGraphicsStreamEngine(PDPage page, List<Element> elements) {
         super(page);
         this.elements = elements;
     }

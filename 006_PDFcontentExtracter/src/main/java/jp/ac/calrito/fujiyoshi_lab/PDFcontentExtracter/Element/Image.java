@@ -2,6 +2,7 @@ package jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -86,6 +87,35 @@ public class Image  extends Element{
 
     public AffineTransform getAffineTransform(){
         return at;
+    }
+
+    /**
+     * 画像の角の位置を取得する。
+     * @param i 角の番号（0..3：単位正方形の(0,0),(1,0),(1,1),(0,1)）
+     * @return 変換行列で写した角
+     */
+    private Point2D getPosition(int i){
+        return at.transform(new Point2D.Double(i == 1 || i == 2 ? 1 : 0, i >= 2 ? 1 : 0), null);
+    }
+
+    public double getPositonX(int i){
+        return getPosition(i).getX();
+    }
+
+    public double getPositonY(int i){
+        return getPosition(i).getY();
+    }
+
+    /**
+     * ページ上に表示される画像の幅（imageRectの幅）を取得する。
+     * @return 表示幅
+     */
+    public double getDisplayedSizeWidth(){
+        return imageRect.getWidth();
+    }
+
+    public double getDisplayedSizeHeight(){
+        return imageRect.getHeight();
     }
     
     /**

@@ -1,0 +1,88 @@
+import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.SamplePdf.operators;
+import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.SamplePdf.stdout;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.SamplePdf;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PDFcontentEraserTest {
+    @TempDir
+    File dir;
+
+    File sample() throws Exception {
+        return SamplePdf.write(new File(dir, "doc.pdf"));
+    }
+
+    @Test
+    void eachOptionErasesItsOperatorsAndNamesTheOutput() throws Exception {
+        String input = sample().getPath();
+        String[][] cases = {
+            {"-k", "doc_wo_k.pdf", "rg RG g"},
+            {"-c", "doc_wo_c.pdf", "Tj TJ"},
+            {"-p", "doc_wo_i.pdf", "Do"},
+            {"-g", "doc_wo_p.pdf", "S f"},
+            {"-h", "doc_wo_s.pdf", "sh"},
+        };
+        for (String[] c : cases) {
+            PDFcontentEraser.main(new String[] {"-i", input, c[0]});
+            List<String> before = operators(new File(input), 0);
+            List<String> after = operators(new File(dir, c[1]), 0);
+            for (String op : c[2].split(" ")) {
+                assertFalse(after.contains(op), c[0] + " leaves " + op);
+            }
+            // the other kinds of content stay
+            for (String op : new String[] {"Tj", "Do", "S", "f", "sh"}) {
+                if (!c[2].contains(op)) {
+                    assertEquals(before.contains(op), after.contains(op), c[0] + " changes " + op);
+                }
+            }
+        }
+        try (PDDocument doc = PDDocument.load(new File(dir, "doc_wo_c.pdf"))) {
+            assertEquals("", new PDFTextStripper().getText(doc).trim());
+        }
+    }
+
+    @Test
+    void pageRangeKeepsOnlyItsPagesAndClamps() throws Exception {
+        String input = sample().getPath();
+        PDFcontentEraser.main(new String[] {"-i", input, "-c", "-s", "2", "-e", "2"});
+        try (PDDocument doc = PDDocument.load(new File(dir, "doc_wo_c.pdf"))) {
+            assertEquals(1, doc.getNumberOfPages());
+            assertEquals(90, doc.getPage(0).getRotation());
+        }
+        PDFcontentEraser.main(new String[] {"-i", input, "-c", "-s", "0", "-e", "9"});
+        try (PDDocument doc = PDDocument.load(new File(dir, "doc_wo_c.pdf"))) {
+            assertEquals(2, doc.getNumberOfPages());
+        }
+    }
+
+    @Test
+    void outputNameRules() throws Exception {
+        String input = sample().getPath();
+        PDFcontentEraser.main(new String[] {"-i", input, "-k", "-c", "-p", "-g", "-h"});
+        assertTrue(new File(dir, "doc_wo_kcips.pdf").exists());
+        // a name that already holds _wo_ gets the new letters right after it
+        PDFcontentEraser.main(new String[] {"-i", new File(dir, "doc_wo_kcips.pdf").getPath(), "-c"});
+        assertTrue(new File(dir, "doc_wo_ckcips.pdf").exists());
+        // an -o that names a PDF is used as it is
+        File named = new File(dir, "named.pdf");
+        PDFcontentEraser.main(new String[] {"-i", input, "-c", "-o", named.getPath()});
+        assertTrue(named.exists());
+    }
+
+    @Test
+    void badArgumentsPrintUsage() throws Exception {
+        String input = sample().getPath();
+        assertTrue(stdout(() -> PDFcontentEraser.main(new String[] {"-c"})).contains("usage: PDFcontentEraser"));
+        assertTrue(stdout(() -> PDFcontentEraser.main(new String[] {"-i", input, "-s", "x"})).contains("usage: PDFcontentEraser"));
+    }
+}
