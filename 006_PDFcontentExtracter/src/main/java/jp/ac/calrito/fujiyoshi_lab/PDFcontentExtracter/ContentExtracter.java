@@ -813,7 +813,7 @@ public class ContentExtracter {
 								String.valueOf(pt2px((float) agb.getWidth())),
 								String.valueOf(pt2px((float) agb.getHeight()))));
 						sb.append("preserveAspectRatio=\"none\" ");
-						sb.append(String.format("xlink:href=\"../rawImages/c%03d_%04d.png\" ", pageNum, bmpCharCount));
+						sb.append(String.format("xlink:href=\"rawImages/c%03d_%04d.png\" ", pageNum, bmpCharCount));
 						sb.append("/>\n");
 					}
 				}else if(element instanceof Image) {
@@ -1115,8 +1115,8 @@ public class ContentExtracter {
 					sb.append("<rect ");
 					// The shading is drawn as a black rectangle over the clip's bounding box. Only
 					// the clip path gives it its shape.
-					sb.append("x=\"" + (float) x + "\" y=\"" + (float) (pageMediaHeight - y) + "\" ");
-					sb.append("width=\"" + (float) w + "\" height=\"" + (float) h + "\" ");
+					sb.append("x=\"" + pt2px((float) x) + "\" y=\"" + pt2px((float) (pageMediaHeight - y)) + "\" ");
+					sb.append("width=\"" + pt2px((float) w) + "\" height=\"" + pt2px((float) h) + "\" ");
 					sb.append("fill=\"#000000\" ");
 					sb.append("/>\n</g>\n");
 				}

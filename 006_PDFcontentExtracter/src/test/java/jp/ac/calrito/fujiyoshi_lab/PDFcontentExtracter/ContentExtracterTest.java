@@ -1,0 +1,86 @@
+package jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+
+class ContentExtracterTest extends PDFcontentExtracterJobs {
+    @Override
+    protected void main(String... args) throws Exception {
+        ContentExtracter.main(args);
+    }
+
+    @Override
+    protected boolean previewsByDefault() {
+        return false;
+    }
+
+    @Override
+    protected String rawImages() {
+        return "rawImages";
+    }
+
+    @Test
+    void bitmapCharactersAreWrittenAndLinkedFromTheSvg() throws Exception {
+        run("-r");
+        BufferedImage bmp = ImageIO.read(new File(dir, "rawImages/c001_0001.png"));
+        assertEquals(8, bmp.getWidth());
+        // the glyph's 0 bits are black, its 1 bits transparent: a square frame
+        assertEquals(0xFF000000, bmp.getRGB(0, 0));
+        assertEquals(0, bmp.getRGB(3, 3) >>> 24);
+        run("-g", "-r");
+        String svg = read(new File(dir, "svg/001.svg"));
+        Matcher href = Pattern.compile("xlink:href=\"(rawImages/c001_0001\\.png)\"").matcher(svg);
+        assertTrue(href.find());
+        assertTrue(new File(dir, "svg/" + href.group(1)).exists());
+    }
+
+    static double[] numbers(Matcher m) {
+        double[] values = new double[m.groupCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Double.parseDouble(m.group(i + 1));
+        }
+        return values;
+    }
+
+    @Test
+    void shadingRectFillsItsClipAtTheSvgDpi() throws Exception {
+        run("-g", "-sh", "-sd", "48");
+        String svg = read(new File(dir, "svg/001.svg"));
+        assertTrue(svg.contains("width=\"408.0\" height=\"528.0\""));
+        String num = "([0-9.]+)";
+        Matcher clip = Pattern.compile("shading_mask_001_0001\"><path d=\"M" + num + "," + num + " L" + num + "," + num).matcher(svg);
+        Matcher rect = Pattern.compile("<rect x=\"" + num + "\" y=\"" + num + "\" width=\"" + num + "\" height=\"" + num).matcher(svg);
+        assertTrue(clip.find() && rect.find());
+        // the clip, x 300-500 pt and y 80-140 pt, is 200-333.3 px and 434.7-474.7 px from the top
+        double[] c = numbers(clip);
+        double[] r = numbers(rect);
+        assertEquals(200, r[0], 0.01);
+        assertEquals(434.667, r[1], 0.01);
+        assertEquals(133.333, r[2], 0.01);
+        assertEquals(40, r[3], 0.01);
+        assertEquals(Math.min(c[1], c[3]), r[1], 0.01);
+        assertEquals(c[0], r[0], 0.01);
+    }
+
+    @Test
+    void remadePdfHoldsTheTextAgain() throws Exception {
+        run("-m");
+        try (PDDocument remade = PDDocument.load(new File(dir, "doc_remake.pdf"))) {
+            assertEquals(2, remade.getNumberOfPages());
+            assertEquals(792, remade.getPage(1).getMediaBox().getWidth(), 0.01);
+            // the turned page's characters may come apart in lines
+            assertEquals("HelloWorldATurned", new PDFTextStripper().getText(remade).replaceAll("\\s", ""));
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter;
+
+import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.ContentsExtracterJobs.boxesWithin;
+import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.ContentsExtracterJobs.text;
+import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.SamplePdf.stdout;
+import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.SamplePdf.xml;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The jobs that both versions of ContentExtracter (005 and 006) do, run through main on
+ * {@link SamplePdf}; each part's test extends this with its own main.
+ */
+public abstract class PDFcontentExtracterJobs {
+    @TempDir
+    public File dir;
+
+    protected abstract void main(String... args) throws Exception;
+
+    /** Whether the run with no output option also writes previews. */
+    protected abstract boolean previewsByDefault();
+
+    /** The folder that -r alone writes raw images into. */
+    protected abstract String rawImages();
+
+    protected File run(String... options) throws Exception {
+        File pdf = SamplePdf.write(new File(dir, "doc.pdf"));
+        String[] args = new String[options.length + 4];
+        args[0] = "-i";
+        args[1] = pdf.getPath();
+        args[2] = "-o";
+        args[3] = dir.getPath();
+        System.arraycopy(options, 0, args, 4, options.length);
+        main(args);
+        return dir;
+    }
+
+    protected static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    static double[] box(Element element) {
+        Element box = (Element) element.getElementsByTagName("boundingBox").item(0);
+        return new double[] {Double.parseDouble(box.getAttribute("X")), Double.parseDouble(box.getAttribute("Y")),
+            Double.parseDouble(box.getAttribute("Width")), Double.parseDouble(box.getAttribute("Height"))};
+    }
+
+    static Element first(Element parent, String tag) {
+        return (Element) parent.getElementsByTagName(tag).item(0);
+    }
+
+    @Test
+    void xmlHoldsCharactersImagesAndPathsInTheTurnedFrame() throws Exception {
+        Document doc = xml(new File(run("-x"), "doc.xml"));
+        NodeList pages = doc.getElementsByTagName("page");
+        assertEquals(2, pages.getLength());
+        Element page = (Element) pages.item(0);
+        assertEquals("HelloWorldA", text(page));
+        Element h = first(page, "char");
+        assertEquals("Helvetica", h.getAttribute("fontName"));
+        assertEquals("24.0", h.getAttribute("fontSize"));
+        assertEquals(72, box(h)[0], 0.01);
+        assertTrue(((Element) page.getElementsByTagName("char").item(5)).getAttribute("fontName").endsWith("+LiberationSans"));
+        Element image = first(page, "image");
+        assertArrayEquals(new double[] {300, 500, 100, 50}, box(image), 0.01);
+        assertEquals("4.0", first(image, "rawSize").getAttribute("Width"));
+        NodeList paths = page.getElementsByTagName("path");
+        assertArrayEquals(new double[] {72, 400, 228, 0}, box((Element) paths.item(0)), 0.01);
+        assertArrayEquals(new double[] {350, 380, 100, 60}, box((Element) paths.item(1)), 0.01);
+        // page 2 is turned by 90 degrees: (x, y) lies at (y, 612 - x) on a 792 x 612 page
+        Element turned = (Element) pages.item(1);
+        assertEquals("0.0,0.0,792.0,612.0", turned.getAttribute("cropBox"));
+        assertEquals("Turned", text(turned));
+        assertArrayEquals(new double[] {300, 332, 40, 80}, box(first(turned, "image")), 0.01);
+        assertArrayEquals(new double[] {100, 512, 150, 0}, box(first(turned, "path")), 0.01);
+    }
+
+    @Test
+    void quickXmlHoldsCharactersOnly() throws Exception {
+        Document doc = xml(new File(run("-q"), "doc_char_only.xml"));
+        assertEquals("HelloWorldA", text((Element) doc.getElementsByTagName("page").item(0)));
+        assertEquals(0, doc.getElementsByTagName("image").getLength());
+        assertEquals(0, doc.getElementsByTagName("path").getLength());
+    }
+
+    @Test
+    void pageRangeIsOneBasedAndClamped() throws Exception {
+        NodeList pages = xml(new File(run("-x", "-s", "2", "-e", "2"), "doc.xml")).getElementsByTagName("page");
+        assertEquals(1, pages.getLength());
+        assertEquals("2", ((Element) pages.item(0)).getAttribute("Number"));
+        assertEquals("Turned", text((Element) pages.item(0)));
+        pages = xml(new File(run("-x", "-s", "0", "-e", "99"), "doc.xml")).getElementsByTagName("page");
+        assertEquals(2, pages.getLength());
+        assertEquals("1", ((Element) pages.item(0)).getAttribute("Number"));
+    }
+
+    @Test
+    void rawImagesKeepTheirPixels() throws Exception {
+        run("-r");
+        BufferedImage img = ImageIO.read(new File(dir, rawImages() + "/001_0001.png"));
+        assertArrayEquals(SamplePdf.PIXELS, img.getRGB(0, 0, 4, 2, null, 0, 4));
+        assertTrue(new File(dir, rawImages() + "/002_0001.png").exists());
+    }
+
+    @Test
+    void previewDrawsBoxesOnTheElements() throws Exception {
+        run("-p", "-d", "72");
+        boxesWithin(ImageIO.read(new File(dir, "preview/001.png")), 0x00FFFF, 70, 65, 140, 500);
+        boxesWithin(ImageIO.read(new File(dir, "preview/002.png")), 0x00FFFF, 480, 60, 530, 160);
+    }
+
+    @Test
+    void pageImagesAtTheirDpi() throws Exception {
+        run("-c", "-d", "36");
+        assertEquals(306, ImageIO.read(new File(dir, "image/001.png")).getWidth());
+        assertEquals(306, ImageIO.read(new File(dir, "image/002.png")).getHeight());
+    }
+
+    @Test
+    void svgDrawsPathsImagesAndShadingsOnRequest() throws Exception {
+        run("-g");
+        String svg = read(new File(dir, "svg/001.svg"));
+        // the blue line (72,400)-(300,400) at 96 dpi, y from the top
+        assertTrue(svg.contains("M96.0,522.666"));
+        assertTrue(svg.contains("L400.0,522.666"));
+        assertTrue(svg.contains("stroke=\"#0000FF\""));
+        assertTrue(svg.contains("xlink:href=\"rawImages/001_0001.png\""));
+        assertFalse(svg.contains("<desc>shading</desc>"));
+        String list = read(new File(dir, "svg/_list.html"));
+        assertTrue(list.contains("001.svg") && list.contains("002.svg"));
+        run("-g", "-sh");
+        assertTrue(read(new File(dir, "svg/001.svg")).contains("<desc>shading</desc>"));
+    }
+
+    @Test
+    void noOutputOptionWritesTheDefaultSetBesideTheInput() throws Exception {
+        File pdf = SamplePdf.write(new File(dir, "doc.pdf"));
+        main("-i", pdf.getPath());
+        File cont = new File(dir, "doc.cont");
+        assertTrue(new File(cont, "doc.xml").exists());
+        assertTrue(new File(cont, "svg/001.svg").exists());
+        assertTrue(new File(cont, "svg/rawImages/001_0001.png").exists());
+        assertTrue(new File(cont, "image/002.png").exists());
+        assertEquals(previewsByDefault(), new File(cont, "preview/001.png").exists());
+    }
+
+    @Test
+    void missingInputOrBadPagePrintsUsage() throws Exception {
+        assertTrue(stdout(() -> main("-x")).contains("usage: contentsExtracter"));
+        assertTrue(stdout(() -> run("-x", "-e", "last")).contains("usage: contentsExtracter"));
+        assertFalse(new File(dir, "doc.xml").exists());
+    }
+}
