@@ -13,7 +13,6 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -22,33 +21,7 @@ import org.w3c.dom.NodeList;
  * The jobs of the ContentsExtracter program (003 and 004, package ContentsExtracter), run through
  * its main on {@link SamplePdf}; each part's test extends this with its own main.
  */
-public abstract class ContentsExtracterJobs {
-    @TempDir
-    public File dir;
-
-    protected abstract void main(String... args) throws Exception;
-
-    File run(String... options) throws Exception {
-        File pdf = SamplePdf.write(new File(dir, "doc.pdf"));
-        String[] args = new String[options.length + 4];
-        args[0] = "-i";
-        args[1] = pdf.getPath();
-        args[2] = "-o";
-        args[3] = dir.getPath();
-        System.arraycopy(options, 0, args, 4, options.length);
-        main(args);
-        return dir;
-    }
-
-    static String text(Element page) {
-        StringBuilder sb = new StringBuilder();
-        NodeList chars = page.getElementsByTagName("char");
-        for (int i = 0; i < chars.getLength(); i++) {
-            sb.append(((Element) chars.item(i)).getAttribute("unicode"));
-        }
-        return sb.toString();
-    }
-
+public abstract class ContentsExtracterJobs extends ExtracterJobs {
     static double[] points(Element image) {
         NodeList points = image.getElementsByTagName("point");
         double[] xy = new double[points.getLength() * 2];
@@ -106,20 +79,6 @@ public abstract class ContentsExtracterJobs {
         assertTrue(new File(dir, "002/002_0001.png").exists());
     }
 
-    /** Asserts that the preview has boxes of the given colour, all inside the given window. */
-    static void boxesWithin(BufferedImage img, int rgb, int x0, int y0, int x1, int y1) {
-        int found = 0;
-        for (int y = 0; y < img.getHeight(); y++) {
-            for (int x = 0; x < img.getWidth(); x++) {
-                if ((img.getRGB(x, y) & 0xFFFFFF) == rgb) {
-                    assertTrue(x >= x0 && x <= x1 && y >= y0 && y <= y1, "box pixel at " + x + "," + y);
-                    found++;
-                }
-            }
-        }
-        assertTrue(found > 0);
-    }
-
     @Test
     void previewDrawsBoxesOnTheElements() throws Exception {
         run("-p", "-d", "72");
@@ -129,13 +88,6 @@ public abstract class ContentsExtracterJobs {
         boxesWithin(turned, 0x00FFFF, 480, 60, 530, 160);
         // the image's frame, corners (300,412)-(340,332) in page points
         assertEquals(0x0000FF, turned.getRGB(320, 612 - 412) & 0xFFFFFF);
-    }
-
-    @Test
-    void pageImagesAtTheirDpi() throws Exception {
-        run("-c", "-d", "36");
-        assertEquals(306, ImageIO.read(new File(dir, "image/001.png")).getWidth());
-        assertEquals(306, ImageIO.read(new File(dir, "image/002.png")).getHeight());
     }
 
     @Test

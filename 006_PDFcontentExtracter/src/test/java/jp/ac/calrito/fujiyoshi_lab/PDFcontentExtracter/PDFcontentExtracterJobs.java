@@ -1,7 +1,5 @@
 package jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter;
 
-import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.ContentsExtracterJobs.boxesWithin;
-import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.ContentsExtracterJobs.text;
 import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.SamplePdf.stdout;
 import static jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.SamplePdf.xml;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -16,7 +14,6 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -25,29 +22,12 @@ import org.w3c.dom.NodeList;
  * The jobs that both versions of ContentExtracter (005 and 006) do, run through main on
  * {@link SamplePdf}; each part's test extends this with its own main.
  */
-public abstract class PDFcontentExtracterJobs {
-    @TempDir
-    public File dir;
-
-    protected abstract void main(String... args) throws Exception;
-
+public abstract class PDFcontentExtracterJobs extends ExtracterJobs {
     /** Whether the run with no output option also writes previews. */
     protected abstract boolean previewsByDefault();
 
     /** The folder that -r alone writes raw images into. */
     protected abstract String rawImages();
-
-    protected File run(String... options) throws Exception {
-        File pdf = SamplePdf.write(new File(dir, "doc.pdf"));
-        String[] args = new String[options.length + 4];
-        args[0] = "-i";
-        args[1] = pdf.getPath();
-        args[2] = "-o";
-        args[3] = dir.getPath();
-        System.arraycopy(options, 0, args, 4, options.length);
-        main(args);
-        return dir;
-    }
 
     protected static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
@@ -121,13 +101,6 @@ public abstract class PDFcontentExtracterJobs {
         run("-p", "-d", "72");
         boxesWithin(ImageIO.read(new File(dir, "preview/001.png")), 0x00FFFF, 70, 65, 140, 500);
         boxesWithin(ImageIO.read(new File(dir, "preview/002.png")), 0x00FFFF, 480, 60, 530, 160);
-    }
-
-    @Test
-    void pageImagesAtTheirDpi() throws Exception {
-        run("-c", "-d", "36");
-        assertEquals(306, ImageIO.read(new File(dir, "image/001.png")).getWidth());
-        assertEquals(306, ImageIO.read(new File(dir, "image/002.png")).getHeight());
     }
 
     @Test
