@@ -26,11 +26,13 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.util.Matrix;
 
 public class PDFfontChanger {
 	
@@ -124,7 +126,13 @@ public class PDFfontChanger {
 			// Extracted element lists are taken by page position, so i must advance once per page
 			// in document order.
 			List<Element> elements = pages.get(i);
-			
+			// The extracted text matrices are in the turned page's frame; turn them back.
+			int rotation = page.getRotation();
+			if(rotation != 0) {
+				PDRectangle box = page.getMediaBox();
+				contentStream.transform(Matrix.getRotateInstance(Math.toRadians(rotation),
+						rotation == 90 || rotation == 180 ? box.getWidth() : 0, rotation == 180 || rotation == 270 ? box.getHeight() : 0));
+			}
 			contentStream.beginText();
 			for(Element element:elements) {
 				if(element instanceof CharacterData) {

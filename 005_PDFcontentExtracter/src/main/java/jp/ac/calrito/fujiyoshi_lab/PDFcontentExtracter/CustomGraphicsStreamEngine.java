@@ -353,7 +353,7 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             if (clippingBox.getWidth() > 0 || clippingBox.getHeight() > 0) {
                 //Omit empty paths
                 if (path.getBounds2D().getWidth() > 0 || path.getBounds2D().getHeight() > 0) {
-                    Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray);
+                    Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray, getGraphicsState().getLineCap());
                     elements.add(element);
                 }
             }
@@ -408,7 +408,7 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             if (clippingBox.getWidth() > 0 || clippingBox.getHeight() > 0) {
                 //Omit empty paths
                 if (path.getBounds2D().getWidth() > 0 || path.getBounds2D().getHeight() > 0) {
-                    Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray);
+                    Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray, getGraphicsState().getLineCap());
                     elements.add(element);
                 }
             }
@@ -462,7 +462,7 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             if (clippingBox.getWidth() > 0 || clippingBox.getHeight() > 0) {
                 //Omit empty paths
                 if (path.getBounds2D().getWidth() > 0 || path.getBounds2D().getHeight() > 0) {
-                    Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray);
+                    Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray, getGraphicsState().getLineCap());
                     elements.add(element);
                 }
             }

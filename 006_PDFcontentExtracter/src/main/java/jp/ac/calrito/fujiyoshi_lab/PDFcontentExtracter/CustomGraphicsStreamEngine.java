@@ -60,10 +60,16 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
     private List<Element> elements;
     private float currentX, currentY;
     boolean transparencyGroup;
+    /** True until the first glyph shown after BT or after an operator that starts a new line. */
+    private boolean lineTop;
 
     @Override
     protected void processOperator(Operator operator, List<COSBase> operands) throws IOException {
         String operation = operator.getName();
+        switch (operation) {
+            case "BT": case "Td": case "TD": case "T*": case "Tm": case "'": case "\"":
+                lineTop = true;
+        }
 
         if("Do".equals(operation)) {
             COSName objectName = (COSName) operands.get( 0 );
@@ -340,7 +346,7 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             // A degenerate clip or an empty path produces no element; a horizontal or vertical
             // line, zero in one direction, is still kept.
             if((clippingBox.getWidth()>0||clippingBox.getHeight()>0) && (path.getBounds2D().getWidth()>0||path.getBounds2D().getHeight()>0)){
-                Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray);
+                Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray, getGraphicsState().getLineCap());
                 elements.add(element);
             }
         }
@@ -375,7 +381,7 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             if(clippingBox.contains(drawingBox))
                 clipping = null;
             if((clippingBox.getWidth()>0||clippingBox.getHeight()>0) && (path.getBounds2D().getWidth()>0||path.getBounds2D().getHeight()>0)){
-                Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray);
+                Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray, getGraphicsState().getLineCap());
                 elements.add(element);
             }
         }
@@ -408,7 +414,7 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             if(clippingBox.contains(drawingBox))
                 clipping = null;
             if((clippingBox.getWidth()>0||clippingBox.getHeight()>0) && (path.getBounds2D().getWidth()>0||path.getBounds2D().getHeight()>0)){
-                Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray);
+                Element element = new PathElement(path, clipping, strokeWidth, strokeColor, fillColor, alphaStroke, alphaFill, stroke, fill, dashArray, getGraphicsState().getLineCap());
                 elements.add(element);
             }
         }
@@ -531,6 +537,9 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             unicode = "";
 
         PDColor color = getGraphicsState().getNonStrokingColor();
+        double alpha = getGraphicsState().getNonStrokeAlphaConstant();
+        boolean isLineTop = lineTop;
+        lineTop = false;
         Area clipping = new Area(getGraphicsState().getCurrentClippingPath());
         clipping.transform(flipAT);
         clipping.transform(rotateAT);
@@ -572,7 +581,7 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
         if (clipping.intersects(actualGlyphBounds)
 	        || unicode.length() == 0
 	        || Character.isSpaceChar(unicode.charAt(0))){
-            Element charData = new CharacterData(unicode, font, actualGlyphBounds, boundingBox, shape, matrix, color, bitmap);
+            Element charData = new CharacterData(unicode, font, actualGlyphBounds, boundingBox, shape, matrix, color, alpha, bitmap, isLineTop);
             elements.add(charData);
         }
     }

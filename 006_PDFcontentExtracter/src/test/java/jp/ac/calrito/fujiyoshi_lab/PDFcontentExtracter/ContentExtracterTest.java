@@ -10,7 +10,13 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.CharacterData;
+import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.Element.Element;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +88,32 @@ class ContentExtracterTest extends PDFcontentExtracterJobs {
             // the turned page's characters may come apart in lines
             assertEquals("HelloWorldATurned", new PDFTextStripper().getText(remade).replaceAll("\\s", ""));
         }
+    }
+
+    @Test
+    void firstGlyphOfEachTextLineIsLineTop() throws Exception {
+        File file = new File(dir, "lines.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(PDType1Font.HELVETICA, 12);
+                cs.setLeading(14);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("ab");
+                cs.showText("c");
+                cs.newLine();
+                cs.showText("de");
+                cs.endText();
+            }
+            doc.save(file);
+        }
+        StringBuilder tops = new StringBuilder();
+        for (Element e : new ContentExtracter(file, 1, 1).getPdfData().get(0)) {
+            CharacterData c = (CharacterData) e;
+            tops.append(c.isLineTop() ? c.getUnicode().toUpperCase() : c.getUnicode());
+        }
+        assertEquals("AbcDe", tops.toString());
     }
 }

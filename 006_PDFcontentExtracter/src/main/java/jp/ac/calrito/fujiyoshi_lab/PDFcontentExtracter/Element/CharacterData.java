@@ -21,7 +21,9 @@ public class CharacterData extends Element {
     private Shape glyphShape;    
     private Matrix textMatrix;
     private PDColor color;
+    private double alpha;
     private Bitmap bitmap;
+    private boolean isLineTop;
     
     /**
      * インスタンス化。
@@ -32,9 +34,11 @@ public class CharacterData extends Element {
      * @param glyphShape 文字グリフの形状
      * @param textMatrix 文字が描かれたときの変換行列
      * @param color 文字の色
+     * @param alpha 文字の透明度
      * @param bitmap 文字のbitmapデータ
+     * @param isLineTop 行頭の文字かどうか
      */
-    public CharacterData(String unicode,PDFont font,Rectangle2D actualGlyphBounds,Rectangle2D boundingBox,Shape glyphShape,Matrix textMatrix,PDColor color, Bitmap bitmap){
+    public CharacterData(String unicode,PDFont font,Rectangle2D actualGlyphBounds,Rectangle2D boundingBox,Shape glyphShape,Matrix textMatrix,PDColor color,double alpha, Bitmap bitmap,boolean isLineTop){
         super(ElementType.CHARACTER);
         this.unicode=unicode;
         this.font = font;
@@ -45,7 +49,9 @@ public class CharacterData extends Element {
         
         this.textMatrix = textMatrix;
         this.color = color;
+        this.alpha = alpha;
         this.bitmap = bitmap;
+        this.isLineTop = isLineTop;
     }
     
     /**
@@ -166,11 +172,27 @@ public class CharacterData extends Element {
     }
 
     /**
+     * 文字の透明度を取得する。
+     * @return alpha
+     */
+    public double getAlpha(){
+        return alpha;
+    }
+
+    /**
      * bitmapデータを取得する。
      * 
      * @return bitmap
      */
     public Bitmap getBitmap() {
         return bitmap;
+    }
+
+    /**
+     * 行頭の文字かどうかを返す。
+     * @return 行頭ならtrue
+     */
+    public boolean isLineTop(){
+        return isLineTop;
     }
 }

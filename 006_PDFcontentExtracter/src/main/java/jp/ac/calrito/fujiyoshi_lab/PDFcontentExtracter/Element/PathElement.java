@@ -33,6 +33,7 @@ public class PathElement extends Element {
      */
     Rectangle2D boundingBox;
     float[] dashArray;
+    int lineCap;
 
     /**
      * インスタンス化。
@@ -46,8 +47,9 @@ public class PathElement extends Element {
      * @param stroke 線を描くかどうか
      * @param fill 塗りつぶすか否か
      * @param dashArray 破線の間隔
+     * @param lineCap 線端の形状
      */
-    public PathElement(GeneralPath path,Area clipping,float strokeWidth,PDColor strokeColor,PDColor fillColor,double alphaStroke,double alphaFill,boolean stroke,boolean fill,float[] dashArray){
+    public PathElement(GeneralPath path,Area clipping,float strokeWidth,PDColor strokeColor,PDColor fillColor,double alphaStroke,double alphaFill,boolean stroke,boolean fill,float[] dashArray,int lineCap){
         super(ElementType.PATH);
         this.path = path;
         
@@ -66,6 +68,7 @@ public class PathElement extends Element {
         
         // The array is stored as passed, so later changes by the caller show through getDashArray.
         this.dashArray = dashArray;
+        this.lineCap = lineCap;
         
         // The bounds come from the path geometry alone, so the stroke width is not included. A
         // thick line can extend past this box by half the stroke width.
@@ -163,5 +166,13 @@ public class PathElement extends Element {
      */
     public float[] getDashArray() {
         return dashArray;
+    }
+
+    /**
+     * 線端の形状を取得。
+     * @return lineCap
+     */
+    public int getLineCap() {
+        return lineCap;
     }
 }
