@@ -1199,10 +1199,11 @@ public class ContentExtracter {
 
 						//ビットマップ文字
 						contentStream.saveGraphicsState();
-						// The file is read from the rawImages folder next to the output PDF.
+						// The file is read from the rawImages folder next to the output PDF, under svg
+						// with SVG output, where extractRawImage writes it.
 						// extractRawImage must have run first, which is why main forces
 						// outputRawImage on for PDF output and calls it before createPDF.
-						String tmpPath = new String(output.getParent() + File.separatorChar + "rawImages"+ File.separatorChar + String.format("c%03d_%04d.png", pageNum, bmpCharCount)).toString();
+						String tmpPath = new String(output.getParent() + File.separatorChar + (outputSVG ? "svg" + File.separatorChar : "") + "rawImages"+ File.separatorChar + String.format("c%03d_%04d.png", pageNum, bmpCharCount)).toString();
 
 						PDImageXObject pdImage = PDImageXObject.createFromFile(tmpPath, outDoc);
 						Matrix m = new Matrix();
@@ -1252,7 +1253,7 @@ public class ContentExtracter {
 							contentStream.clip();
 						}
 
-						String tmpPath = new String(output.getParent() + File.separatorChar + "rawImages"+ File.separatorChar + String.format("%03d_%04d.png", pageNum, imageCount)).toString();
+						String tmpPath = new String(output.getParent() + File.separatorChar + (outputSVG ? "svg" + File.separatorChar : "") + "rawImages"+ File.separatorChar + String.format("%03d_%04d.png", pageNum, imageCount)).toString();
 
 						PDImageXObject pdImage = PDImageXObject.createFromFile(tmpPath, outDoc);
 						AffineTransform at = image.getAffineTransform();

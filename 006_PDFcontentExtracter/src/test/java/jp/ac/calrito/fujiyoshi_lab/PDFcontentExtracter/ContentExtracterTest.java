@@ -88,6 +88,10 @@ class ContentExtracterTest extends PDFcontentExtracterJobs {
             // the turned page's characters may come apart in lines
             assertEquals("HelloWorldATurned", new PDFTextStripper().getText(remade).replaceAll("\\s", ""));
         }
+        // with SVG output too, the images are taken from svg/rawImages
+        assertTrue(new File(dir, "doc_remake.pdf").delete());
+        run("-g", "-m");
+        assertTrue(new File(dir, "doc_remake.pdf").exists());
     }
 
     @Test
