@@ -218,6 +218,8 @@ public class PDFcontentEraser extends PDFTextStripper {
 						newTokens.remove(newTokens.size() - 1);
 						continue;
 					} else if ("sc".equals(opname) || "scn".equals(opname) || "cs".equals(opname)) {
+						// Their operand count varies, and scn may end with a pattern name.
+						removeOperands(newTokens);
 						continue;
 					} else if ("K".equals(opname)) {
 						newTokens.remove(newTokens.size() - 1);
@@ -234,6 +236,7 @@ public class PDFcontentEraser extends PDFTextStripper {
 						newTokens.remove(newTokens.size() - 1);
 						continue;
 					} else if ("SC".equals(opname) || "SCN".equals(opname) || "CS".equals(opname)) {
+						removeOperands(newTokens);
 						continue;
 					}
 				}
@@ -282,10 +285,11 @@ public class PDFcontentEraser extends PDFTextStripper {
 				}
 				
 				if (erase_graph) {
-					// Path painting operators take no operands, so nothing is removed from
-					// newTokens.
+					// Path painting operators take no operands. Each is replaced by n, which ends the
+					// path without painting it, so the path does not join the next clip.
 					if ("s".equals(opname) || "S".equals(opname) || "b".equals(opname) || "b*".equals(opname)
 							|| "B".equals(opname) || "B*".equals(opname) || "f".equals(opname) || "f*".equals(opname)) {
+						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}
 				}
@@ -296,5 +300,12 @@ public class PDFcontentEraser extends PDFTextStripper {
 		}
 
 		return newTokens;
+	}
+
+	/** Removes every operand back to the previous operator from the end of newTokens. */
+	private static void removeOperands(List<Object> newTokens) {
+		while (!newTokens.isEmpty() && !(newTokens.get(newTokens.size() - 1) instanceof Operator)) {
+			newTokens.remove(newTokens.size() - 1);
+		}
 	}
 }

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 
 import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.SamplePdf;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +53,44 @@ class PDFcontentEraserTest {
         try (PDDocument doc = PDDocument.load(new File(dir, "doc_wo_c.pdf"))) {
             assertEquals("", new PDFTextStripper().getText(doc).trim());
         }
+    }
+
+    /** The page, rendered at 72 dpi, so that a pixel's column is x and its row 792 - y. */
+    static BufferedImage render(File pdf) throws Exception {
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            return new PDFRenderer(doc).renderImage(0);
+        }
+    }
+
+    @Test
+    void colourSpaceOperatorsLeaveWithTheirOperands() throws Exception {
+        File input = new File(dir, "spaces.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.appendRawCommands("/DeviceRGB cs 1 0 0 sc 100 500 200 100 re f\n"
+                        + "/DeviceRGB CS 0 0 1 SC 8 w 100 300 m 400 300 l S\n"
+                        + "/DeviceGray cs 0.5 scn 350 500 100 100 re f\n");
+            }
+            doc.save(input);
+        }
+        PDFcontentEraser.main(new String[] {"-i", input.getPath(), "-k"});
+        BufferedImage image = render(new File(dir, "spaces_wo_k.pdf"));
+        // both rectangles and the line are still drawn, in the default black
+        for (int[] xy : new int[][] {{200, 550}, {400, 550}, {250, 300}}) {
+            assertEquals(0xFF000000, image.getRGB(xy[0], 792 - xy[1]), xy[0] + "," + xy[1]);
+        }
+    }
+
+    @Test
+    void erasedPathDoesNotJoinTheNextClip() throws Exception {
+        PDFcontentEraser.main(new String[] {"-i", sample().getPath(), "-g"});
+        BufferedImage image = render(new File(dir, "doc_wo_p.pdf"));
+        // inside the erased red rectangle, which the shading's clip does not reach
+        assertEquals(0xFFFFFFFF, image.getRGB(400, 792 - 410));
+        // the shading is still drawn in its own clip
+        assertTrue(image.getRGB(400, 792 - 110) != 0xFFFFFFFF);
     }
 
     @Test
