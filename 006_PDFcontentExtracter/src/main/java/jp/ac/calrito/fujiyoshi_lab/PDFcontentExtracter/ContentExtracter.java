@@ -1140,6 +1140,9 @@ public class ContentExtracter {
 		PDType0Font verticalFont = PDType0Font.loadVertical(outDoc,
 				collection.getFontByName("UDDigiKyokashoNP-R"), true);
 		PDType1Font latinFont = PDType1Font.HELVETICA;
+		// The rawImages folder next to the output PDF, under svg with SVG output, where
+		// extractRawImage writes the images.
+		String rawImageDir = output.getParent() + File.separatorChar + (outputSVG ? "svg" + File.separatorChar : "") + "rawImages" + File.separatorChar;
 
 		for(int i = 0; i< pages.size(); i++) {
 			int pageNum = i+start;
@@ -1199,11 +1202,10 @@ public class ContentExtracter {
 
 						//ビットマップ文字
 						contentStream.saveGraphicsState();
-						// The file is read from the rawImages folder next to the output PDF, under svg
-						// with SVG output, where extractRawImage writes it.
+						// The file is read from rawImageDir.
 						// extractRawImage must have run first, which is why main forces
 						// outputRawImage on for PDF output and calls it before createPDF.
-						String tmpPath = new String(output.getParent() + File.separatorChar + (outputSVG ? "svg" + File.separatorChar : "") + "rawImages"+ File.separatorChar + String.format("c%03d_%04d.png", pageNum, bmpCharCount)).toString();
+						String tmpPath = new String(rawImageDir + String.format("c%03d_%04d.png", pageNum, bmpCharCount)).toString();
 
 						PDImageXObject pdImage = PDImageXObject.createFromFile(tmpPath, outDoc);
 						Matrix m = new Matrix();
@@ -1253,7 +1255,7 @@ public class ContentExtracter {
 							contentStream.clip();
 						}
 
-						String tmpPath = new String(output.getParent() + File.separatorChar + (outputSVG ? "svg" + File.separatorChar : "") + "rawImages"+ File.separatorChar + String.format("%03d_%04d.png", pageNum, imageCount)).toString();
+						String tmpPath = new String(rawImageDir + String.format("%03d_%04d.png", pageNum, imageCount)).toString();
 
 						PDImageXObject pdImage = PDImageXObject.createFromFile(tmpPath, outDoc);
 						AffineTransform at = image.getAffineTransform();
