@@ -64,8 +64,11 @@ public class PDFfontChanger {
 		PDFont vfont;
 		// Only the first font in the collection is kept, since processAllFonts visits every font
 		// and the null check stops later ones from replacing it. A missing file falls back to
-		// Arial; any other IOException leaves main.
-		try(var sy = new TrueTypeCollection(Files.newInputStream(Paths.get("C:/Windows/Fonts/UDDigiKyokashoN-R.ttc")))){//リソース構文でcloseがしれっと呼び出される
+		// Arial; any other IOException leaves main. The collection stays open until the document
+		// is saved, because the embedded font subsets are built from it during save.
+		TrueTypeCollection sy = null;
+		try{
+			sy = new TrueTypeCollection(Files.newInputStream(Paths.get("C:/Windows/Fonts/UDDigiKyokashoN-R.ttc")));
 			sy.processAllFonts(ttf-> {if(fontKyokasho==null)fontKyokasho = ttf;});
 			hfont = PDType0Font.load(document, sy.getFontByName(fontKyokasho.getName()), true);    
 			vfont = PDType0Font.loadVertical(document, sy.getFontByName(fontKyokasho.getName()), true);
@@ -137,7 +140,7 @@ public class PDFfontChanger {
 			for(Element element:elements) {
 				if(element instanceof CharacterData) {
 					CharacterData cData=(CharacterData)element;
-					setText(cData,contentStream);
+					if(!setText(cData,contentStream)) misscount++;
 					
 				}
 			}
@@ -156,6 +159,7 @@ public class PDFfontChanger {
 		s=s.substring(0, lastIndex)+"_UD.pdf";
 		document.save(s);
 		document.close();
+		if(sy != null) sy.close();
 	}
 	/*正規表現の最初のグループを抽出する(一致しなければ空文字)*/
 	public static String extractMatchString(String regex, String target) {
@@ -176,6 +180,8 @@ public class PDFfontChanger {
      */
     private static void processResources(PDResources resources) throws IOException
     {
+        // A form without its own resources uses its page's, which are visited already.
+        if (resources == null) return;
         for (COSName name : resources.getXObjectNames())
         {
         	PDXObject xobject;
@@ -195,6 +201,7 @@ public class PDFfontChanger {
     /* フォント名を取得する */
     private static void fontResources(PDResources resources) throws IOException
     {
+        if (resources == null) return;
         for (COSName name : resources.getXObjectNames())
         {
         	PDXObject xobject;
@@ -329,6 +336,17 @@ public class PDFfontChanger {
                 		newTokens.remove(newTokens.size()-1);
                 		continue;
                 	}
+                	if("'".equals(op.getName())||"\"".equals(op.getName())) {
+                		// The string goes; the move to the next line stays as T*, and for " the
+                		// word and character spacing before it stay as Tw and Tc.
+                		newTokens.remove(newTokens.size()-1);
+                		if("\"".equals(op.getName())) {
+                			newTokens.add(newTokens.size()-1, Operator.getOperator("Tw"));
+                			newTokens.add(Operator.getOperator("Tc"));
+                		}
+                		newTokens.add(Operator.getOperator("T*"));
+                		continue;
+                	}
                 	// Any other operator clears the flag, and the next operator test sets it again
                 	// while the current font is still a target.
                 	check=false;
@@ -345,6 +363,7 @@ public class PDFfontChanger {
     /*対象ページ内の消去対象フォントのキーを選定する*/
     private static void fontSelect(PDResources resources) throws IOException
     {
+        if (resources == null) return;
     	//フォームXObject内のフォントも再帰的に選定する
         for (COSName name : resources.getXObjectNames())
         {
@@ -381,8 +400,8 @@ public class PDFfontChanger {
         }
     }
     
-    /*テキスト挿入プログラム*/
-    private static void setText(CharacterData cData,PDPageContentStream contentStream) {
+    /*テキスト挿入プログラム（置き換えられない文字ならfalse）*/
+    private static boolean setText(CharacterData cData,PDPageContentStream contentStream) {
 		boolean delete=false;
 		//サブセットタグを判別し、フォント判定に使用
 		String s=extractMatchString("\\+(.+)$", cData.getFontName());
@@ -409,11 +428,13 @@ public class PDFfontChanger {
 			try {
 				contentStream.setTextMatrix(cData.getMatrix());
 				contentStream.setNonStrokingColor(cData.getColor());
-				// A character the font cannot encode throws here and is skipped without output.
+				// A character the font cannot encode throws here; it is skipped and counted by main.
 				contentStream.showText(cData.getUnicode());
 			}catch(IllegalArgumentException|IOException e) {
+				return false;
 			}
 		}
 		delete=false;
+		return true;
 	}
 }
