@@ -58,9 +58,10 @@ public class PDFcontentEraser extends PDFTextStripper {
 		helpFormatter.setOptionComparator(null);
 
 		CommandLineParser parser = new DefaultParser();
+		PDDocument doc = null;
 		try {
 			CommandLine cmd = parser.parse(options, args);
-			PDDocument doc = PDDocument.load(new File(cmd.getOptionValue("i")));
+			doc = PDDocument.load(new File(cmd.getOptionValue("i")));
 			File file = new File(cmd.getOptionValue("i"));
 			
 			erase_color = cmd.hasOption("k") ? true : false;
@@ -139,6 +140,10 @@ public class PDFcontentEraser extends PDFTextStripper {
 			// Only parse errors and bad page numbers print the usage text. IOException propagates
 			// out of main.
 			helpFormatter.printHelp("PDFcontentEraser", options, true);
+		} finally {
+			if (doc != null) {
+				doc.close();
+			}
 		}
 
 	}
@@ -170,16 +175,18 @@ public class PDFcontentEraser extends PDFTextStripper {
 				xObject = null;
 			}
 			if (xObject != null && xObject instanceof PDFormXObject) {
-				processForm((PDFormXObject) xObject);
+				processForm((PDFormXObject) xObject, resources);
 			}
 		}
 	}
 
-	private static void processForm(PDFormXObject form) throws IOException {
+	private static void processForm(PDFormXObject form, PDResources parentResources) throws IOException {
 		PDFStreamParser parser = new PDFStreamParser(form);
 		parser.parse();
 
-		List<Object> newTokens = eraseContents(parser, form.getResources());
+		// A form without resources of its own uses those of the page or form that shows it.
+		PDResources resources = form.getResources();
+		List<Object> newTokens = eraseContents(parser, resources != null ? resources : parentResources);
 		PDStream stream = form.getContentStream();
 		// The form's own stream is overwritten in place, so every page that uses this form sees
 		// the erased content.
@@ -188,7 +195,9 @@ public class PDFcontentEraser extends PDFTextStripper {
 			writer.writeTokens(newTokens);
 		}
 
-		processResources(form.getResources());
+		if (resources != null) {
+			processResources(resources);
+		}
 	}
 	
 
@@ -288,7 +297,8 @@ public class PDFcontentEraser extends PDFTextStripper {
 					// Path painting operators take no operands. Each is replaced by n, which ends the
 					// path without painting it, so the path does not join the next clip.
 					if ("s".equals(opname) || "S".equals(opname) || "b".equals(opname) || "b*".equals(opname)
-							|| "B".equals(opname) || "B*".equals(opname) || "f".equals(opname) || "f*".equals(opname)) {
+							|| "B".equals(opname) || "B*".equals(opname) || "f".equals(opname) || "F".equals(opname)
+							|| "f*".equals(opname)) {
 						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}

@@ -6,13 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.ac.calrito.fujiyoshi_lab.PDFcontentExtracter.SamplePdf;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -62,19 +69,25 @@ class PDFcontentEraserTest {
         }
     }
 
-    @Test
-    void colourSpaceOperatorsLeaveWithTheirOperands() throws Exception {
-        File input = new File(dir, "spaces.pdf");
+    /** A one-page PDF whose content stream is the given operators. */
+    File page(String name, String content) throws Exception {
+        File file = new File(dir, name);
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage();
             doc.addPage(page);
             try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.appendRawCommands("/DeviceRGB cs 1 0 0 sc 100 500 200 100 re f\n"
-                        + "/DeviceRGB CS 0 0 1 SC 8 w 100 300 m 400 300 l S\n"
-                        + "/DeviceGray cs 0.5 scn 350 500 100 100 re f\n");
+                cs.appendRawCommands(content);
             }
-            doc.save(input);
+            doc.save(file);
         }
+        return file;
+    }
+
+    @Test
+    void colourSpaceOperatorsLeaveWithTheirOperands() throws Exception {
+        File input = page("spaces.pdf", "/DeviceRGB cs 1 0 0 sc 100 500 200 100 re f\n"
+                + "/DeviceRGB CS 0 0 1 SC 8 w 100 300 m 400 300 l S\n"
+                + "/DeviceGray cs 0.5 scn 350 500 100 100 re f\n");
         PDFcontentEraser.main(new String[] {"-i", input.getPath(), "-k"});
         BufferedImage image = render(new File(dir, "spaces_wo_k.pdf"));
         // both rectangles and the line are still drawn, in the default black
@@ -91,6 +104,42 @@ class PDFcontentEraserTest {
         assertEquals(0xFFFFFFFF, image.getRGB(400, 792 - 410));
         // the shading is still drawn in its own clip
         assertTrue(image.getRGB(400, 792 - 110) != 0xFFFFFFFF);
+    }
+
+    @Test
+    void everyFillOperatorIsErased() throws Exception {
+        File input = page("fills.pdf", "100 500 200 100 re F 100 300 200 100 re f*\n");
+        PDFcontentEraser.main(new String[] {"-i", input.getPath(), "-g"});
+        BufferedImage image = render(new File(dir, "fills_wo_p.pdf"));
+        assertEquals(0xFFFFFFFF, image.getRGB(200, 792 - 550));
+        assertEquals(0xFFFFFFFF, image.getRGB(200, 792 - 350));
+    }
+
+    @Test
+    void formWithoutResourcesOfItsOwnUsesThoseOfItsPage() throws Exception {
+        File input = new File(dir, "form.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDResources resources = new PDResources();
+            page.setResources(resources);
+            COSName image = resources.add(LosslessFactory.createFromImage(doc, new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB)));
+            PDFormXObject form = new PDFormXObject(doc);
+            form.setBBox(new PDRectangle(612, 792));
+            try (OutputStream out = form.getContentStream().createOutputStream()) {
+                out.write(("q 100 0 0 50 300 500 cm /" + image.getName() + " Do Q").getBytes("US-ASCII"));
+            }
+            COSName name = resources.add(form);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.appendRawCommands("/" + name.getName() + " Do\n");
+            }
+            doc.save(input);
+        }
+        PDFcontentEraser.main(new String[] {"-i", input.getPath(), "-p"});
+        BufferedImage rendered = render(new File(dir, "form_wo_i.pdf"));
+        // the image, drawn black, is gone from the form; the form itself stays
+        assertEquals(0xFFFFFFFF, rendered.getRGB(350, 792 - 525));
+        assertEquals(Arrays.asList("Do"), operators(new File(dir, "form_wo_i.pdf"), 0));
     }
 
     @Test
