@@ -284,12 +284,14 @@ public class ContentsExtracter {
 			writer.writeEndElement();
 			writer.writeEndElement();
 			writer.writeEndDocument();
+			writer.flush();
+			writer.close();
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new XMLStreamException(e);
 		} catch (FactoryConfigurationError e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new XMLStreamException(e);
 		}
 
 	}
@@ -332,9 +334,8 @@ public class ContentsExtracter {
 	 */
 	private void writeRenderingImage(int dpi, File output) throws IOException {
 		File dir = new File(output + File.separator + "image");
-		// mkdir creates only the last directory level, so the output directory itself must already
-		// exist.
-		dir.mkdir();
+		// mkdirs also creates the output directory when it is missing.
+		dir.mkdirs();
 		for (int i = 0; i < pages.size(); i++) {
 			File file = new File(dir + File.separator + String.format("%03d", i + 1) + ".png");
 			BufferedImage img = render.renderImageWithDPI(i + start, dpi);
@@ -351,7 +352,7 @@ public class ContentsExtracter {
 	private void writeImage(int dpi, File output) throws IOException {
 
 		File dir = new File(output + File.separator + "preview");
-		dir.mkdir();
+		dir.mkdirs();
 
 		for (int i = 0; i < pages.size(); i++) {
 			BufferedImage img = render.renderImageWithDPI(i + start, dpi);
@@ -469,12 +470,12 @@ public class ContentsExtracter {
 
 								gc.rotate(-angle, currentX, currentY);
 								gc.rotate(Math.toRadians(-90), currentX, currentY);
-								// Shifts the outline so the 4-unit-wide rectangle, extended 4
+								// Shifts the outline back so the 4-unit-wide rectangle, extended 4
 								// units in length, is centred on the segment with 2 units of
 								// margin on each side; undone right after drawing.
-								gc.translate(2, -2);
+								gc.translate(-2, -2);
 								gc.drawRect(((int) currentX), ((int) currentY), ((int) width + 4), 4);
-								gc.translate(-2, 2);
+								gc.translate(2, 2);
 								gc.rotate(-Math.toRadians(-90), currentX, currentY);
 								gc.rotate(angle, currentX, currentY);
 								currentX = c[0];
@@ -555,9 +556,11 @@ public class ContentsExtracter {
 					contentsExtracter.writeRenderingImage(dpi, output);
 				}
 			} else {
+				contentsExtracter.doc.close();
 				helpFormatter.printHelp("contentsExtracter", options);
 				return;
 			}
+			contentsExtracter.doc.close();
 
 			System.out.println("Finished");
 

@@ -66,9 +66,11 @@ public abstract class ContentsExtracterJobs extends ExtracterJobs {
         NodeList pages = doc.getElementsByTagName("page");
         assertEquals(1, pages.getLength());
         assertEquals("Turned", text((Element) pages.item(0)));
-        run("-c", "-s", "1", "-e", "1", "-d", "72");
+        run("-c", "-p", "-s", "1", "-e", "1", "-d", "72");
         BufferedImage img = ImageIO.read(new File(dir, "image/001.png"));
         assertEquals(792, img.getWidth());
+        // the preview draws page 1's boxes on page 1
+        boxesWithin(ImageIO.read(new File(dir, "preview/001.png")), 0x00FFFF, 480, 60, 530, 160);
     }
 
     @Test
