@@ -279,12 +279,14 @@ public class ContentsExtracter {
             writer.writeEndElement();
             writer.writeEndElement();
             writer.writeEndDocument();
+            writer.flush();
+            writer.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new XMLStreamException(e);
         } catch (FactoryConfigurationError e) {
             e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new XMLStreamException(e);
         }
     }
 
@@ -326,7 +328,7 @@ public class ContentsExtracter {
      */
     private void writeRenderingImage(int dpi, File output) throws IOException {
         File dir = new File(output + File.separator + "image");
-        dir.mkdir();
+        dir.mkdirs();
         for (int i = 0; i < pages.size(); i++) {
             File file = new File(dir + File.separator + String.format("%03d", i + 1) + ".png");
             // i counts within the extracted range, so start is added to get the document page
@@ -346,7 +348,7 @@ public class ContentsExtracter {
     @SuppressWarnings("Duplicates")
     private void writeImage(int dpi, File output) throws IOException {
         File dir = new File(output + File.separator + "preview");
-        dir.mkdir();
+        dir.mkdirs();
 
         for (int i = 0; i < pages.size(); i++) {
             BufferedImage img = render.renderImageWithDPI(i + start, dpi);
@@ -444,12 +446,12 @@ public class ContentsExtracter {
                                 double angle = Math.atan2(currentX - c[0], currentY - c[1]);
                                 gc.rotate(-angle, currentX, currentY);
                                 gc.rotate(Math.toRadians(-90), currentX, currentY);
-                                // The shift of 2,-2 moves the rectangle so it surrounds the
+                                // The shift of -2,-2 moves the rectangle so it surrounds the
                                 // segment, adding 2 units of margin at each end and on each side.
                                 // It is reverted right after drawing.
-                                gc.translate(2, -2);
+                                gc.translate(-2, -2);
                                 gc.drawRect((int) currentX, (int) currentY, (int) width + 4, 4);
-                                gc.translate(-2, 2);
+                                gc.translate(2, 2);
                                 // The rotations are undone in reverse order before the pen moves,
                                 // so the next segment rotates about its own start point.
                                 gc.rotate(-Math.toRadians(-90), currentX, currentY);
@@ -563,6 +565,7 @@ public class ContentsExtracter {
 
             // With no action flag given, nothing is written and only usage is printed.
             if (!xml && !rawImage && !preview && !createRenderImage) {
+                contentsExtracter.doc.close();
                 helpFormatter.printHelp("contentsExtracter", options);
                 return;
             }
@@ -586,6 +589,7 @@ public class ContentsExtracter {
                 System.out.println("Creating image of pages....");
                 contentsExtracter.writeRenderingImage(dpi, output);
             }
+            contentsExtracter.doc.close();
             System.out.println("Finished");
         } catch (ParseException | NumberFormatException e) {
             helpFormatter.printHelp("contentsExtracter", options, true);
