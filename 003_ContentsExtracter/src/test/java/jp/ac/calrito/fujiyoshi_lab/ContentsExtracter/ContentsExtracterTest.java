@@ -25,8 +25,7 @@ class ContentsExtracterTest extends ContentsExtracterJobs {
             doc.getPage(1).setCropBox(new PDRectangle(10, 20, 400, 300));
             doc.save(pdf);
         }
-        main("-i", pdf.getPath(), "-o", dir.getPath(), "-x", "-s", "1", "-e", "1");
-        Element page = (Element) SamplePdf.xml(new File(dir, "doc.xml")).getElementsByTagName("page").item(0);
+        Element page = (Element) SamplePdf.xml(new File(runOn(pdf, "-x", "-s", "1", "-e", "1"), "doc.xml")).getElementsByTagName("page").item(0);
         assertEquals("10.0,20.0,400.0,300.0", page.getAttribute("cropBox"));
     }
 }

@@ -355,12 +355,14 @@ public class ContentExtracter {
 
 			writer.writeEndElement();
 			writer.writeEndDocument();
+			writer.flush();
+			writer.close();
 		} catch (FileNotFoundException ex) {
-			ex.printStackTrace();
+			throw new XMLStreamException(ex);
 		} catch (FactoryConfigurationError ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new XMLStreamException(ex);
 		}
 	}
 	// 中間XMLフォーマット。
@@ -423,12 +425,14 @@ public class ContentExtracter {
 
 			writer.writeEndElement();
 			writer.writeEndDocument();
+			writer.flush();
+			writer.close();
 		} catch (FileNotFoundException ex) {
-			ex.printStackTrace();
+			throw new XMLStreamException(ex);
 		} catch (FactoryConfigurationError ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new XMLStreamException(ex);
 		}
 	}
 
@@ -1528,6 +1532,7 @@ public class ContentExtracter {
 				File pdfFile = new File(output + File.separator + pdfFileName);
 				contentsExtracter.createPDF(pdfFile);
 			}
+			contentsExtracter.doc.close();
 
 			System.out.println("Finished.");
 			NumberFormat nfNum = NumberFormat.getNumberInstance();

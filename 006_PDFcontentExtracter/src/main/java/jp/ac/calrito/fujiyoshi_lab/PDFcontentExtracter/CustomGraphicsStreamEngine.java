@@ -155,8 +155,8 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
     }
 
     /**
-     * The path being built by the current path operators; clip, every painting operator and
-     * endPath clear it.
+     * The path being built by the current path operators; every painting operator and endPath
+     * clear it, also after a clip.
      */
     GeneralPath path = new GeneralPath();
     private AffineTransform flipAT;
@@ -203,9 +203,10 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
     public void clip(int windingRule) throws IOException {
         PDGraphicsState gs = getGraphicsState();
         // The clip takes the path in untransformed coordinates; flip and rotate are applied only
-        // when the clip is read back.
+        // when the clip is read back. The path stays for the painting operator (or n) that
+        // follows W or W*.
+        path.setWindingRule(windingRule);
         gs.intersectClippingPath(path);
-        path = new GeneralPath();
     }
 
     /**
@@ -444,9 +445,12 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
         float xScale = ctmNew.getScalingFactorX();
         float yScale = ctmNew.getScalingFactorY();
         // The box is the unit square mapped by the translation and scale of the CTM; shear and
-        // rotation are ignored and no flip or rotation is applied to it.
+        // rotation are ignored. Box and clip are flipped and rotated like every other element.
         Rectangle2D boundingBox = new Rectangle2D.Float(x, y, Math.abs(xScale), Math.abs(yScale));
+        boundingBox = rotateAT.createTransformedShape(flipAT.createTransformedShape(boundingBox)).getBounds2D();
         Area clipping = new Area(getGraphicsState().getCurrentClippingPath());
+        clipping.transform(flipAT);
+        clipping.transform(rotateAT);
         PDColor color = getGraphicsState().getNonStrokingColor();
         double alpha = getGraphicsState().getNonStrokeAlphaConstant();
 
@@ -521,13 +525,14 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
         // XMLで使えない文字は空白に置き換える
         if(unicode != null){
             // Each character that XML cannot hold becomes one space, so the length stays the same.
+            // A surrogate pair is taken as the one character it is.
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < unicode.length(); i++) {
-                char c = unicode.charAt(i);
+            for (int i = 0; i < unicode.length(); i += Character.charCount(unicode.codePointAt(i))) {
+                int c = unicode.codePointAt(i);
                 if(!XMLChar.isValid(c)){
                     sb.append(" ");
                 }else{
-                    sb.append(c);
+                    sb.appendCodePoint(c);
                 }
             }
             unicode = sb.toString();
@@ -702,6 +707,10 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
 		        if (glyphBBox != null) {
 			        path = glyphBBox.toGeneralPath();
 		        }
+		    }
+		    if (path == null) {
+			    // With no char proc or glyph bbox, the font bbox stands for the glyph.
+			    path = new PDRectangle(t3Font.getBoundingBox()).toGeneralPath();
 		    }
         } else if (font instanceof PDVectorFont) {
             PDVectorFont vectorFont = (PDVectorFont) font;

@@ -51,14 +51,6 @@ class ContentExtracterTest extends PDFcontentExtracterJobs {
         assertTrue(new File(dir, "svg/" + href.group(1)).exists());
     }
 
-    static double[] numbers(Matcher m) {
-        double[] values = new double[m.groupCount()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = Double.parseDouble(m.group(i + 1));
-        }
-        return values;
-    }
-
     @Test
     void shadingRectFillsItsClipAtTheSvgDpi() throws Exception {
         run("-g", "-sh", "-sd", "48");

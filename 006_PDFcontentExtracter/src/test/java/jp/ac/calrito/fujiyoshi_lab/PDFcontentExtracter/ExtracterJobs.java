@@ -24,7 +24,11 @@ public abstract class ExtracterJobs {
 
     /** Runs main on a new sample, with the output in dir. */
     protected File run(String... options) throws Exception {
-        File pdf = SamplePdf.write(new File(dir, "doc.pdf"));
+        return runOn(SamplePdf.write(new File(dir, "doc.pdf")), options);
+    }
+
+    /** Runs main on the given PDF, with the output in dir. */
+    protected File runOn(File pdf, String... options) throws Exception {
         String[] args = new String[options.length + 4];
         args[0] = "-i";
         args[1] = pdf.getPath();

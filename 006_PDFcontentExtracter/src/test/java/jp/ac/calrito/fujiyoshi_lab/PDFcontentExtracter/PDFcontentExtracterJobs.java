@@ -9,10 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -43,6 +53,41 @@ public abstract class PDFcontentExtracterJobs extends ExtracterJobs {
         return (Element) parent.getElementsByTagName(tag).item(0);
     }
 
+    static double[] numbers(Matcher m) {
+        double[] values = new double[m.groupCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Double.parseDouble(m.group(i + 1));
+        }
+        return values;
+    }
+
+    /**
+     * Runs main on a page turned by rotation whose content is the given operators, with /T3, the
+     * sample's Type 3 font but its glyph drawn by d0, and /Sh, the sample's shading.
+     */
+    protected File runOnPage(int rotation, String content, String... options) throws Exception {
+        File pdf = new File(dir, "page.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.LETTER);
+            page.setRotation(rotation);
+            doc.addPage(page);
+            PDType3Font t3 = SamplePdf.type3Font(doc);
+            // d0 declares no glyph bounding box
+            try (OutputStream out = t3.getCOSObject().getCOSDictionary(COSName.CHAR_PROCS).getCOSStream(COSName.A).createOutputStream()) {
+                out.write("8 0 d0 0 0 8 8 re f".getBytes("US-ASCII"));
+            }
+            PDResources resources = new PDResources();
+            resources.put(COSName.getPDFName("T3"), t3);
+            resources.put(COSName.getPDFName("Sh"), SamplePdf.shading());
+            page.setResources(resources);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.appendRawCommands(content);
+            }
+            doc.save(pdf);
+        }
+        return runOn(pdf, options);
+    }
+
     @Test
     void xmlHoldsCharactersImagesAndPathsInTheTurnedFrame() throws Exception {
         Document doc = xml(new File(run("-x"), "doc.xml"));
@@ -67,6 +112,33 @@ public abstract class PDFcontentExtracterJobs extends ExtracterJobs {
         assertEquals("Turned", text(turned));
         assertArrayEquals(new double[] {300, 332, 40, 80}, box(first(turned, "image")), 0.01);
         assertArrayEquals(new double[] {100, 512, 150, 0}, box(first(turned, "path")), 0.01);
+    }
+
+    @Test
+    void pathPaintedAfterItsClipIsKept() throws Exception {
+        Document doc = xml(new File(runOnPage(0, "350 380 100 60 re W f\n", "-x"), "page.xml"));
+        assertArrayEquals(new double[] {350, 380, 100, 60}, box((Element) doc.getElementsByTagName("path").item(0)), 0.01);
+    }
+
+    @Test
+    void type3GlyphWithoutGlyphBoxIsKept() throws Exception {
+        Document doc = xml(new File(runOnPage(0, "BT /T3 24 Tf 72 300 Td (A) Tj ET\n", "-x"), "page.xml"));
+        Element a = (Element) doc.getElementsByTagName("char").item(0);
+        assertEquals("A", a.getAttribute("unicode"));
+        // the font's bbox, 8 units at 1/8 of 24 pt
+        assertArrayEquals(new double[] {72, 300, 24, 24}, box(a), 0.01);
+    }
+
+    @Test
+    void shadingOnATurnedPageLiesInItsFrame() throws Exception {
+        runOnPage(90, "q 300 80 200 60 re W n /Sh sh Q\n", "-g", "-sh");
+        String num = "([0-9.]+)";
+        Matcher rect = Pattern.compile("<rect x=\"" + num + "\" y=\"" + num + "\" width=\"" + num + "\" height=\"" + num)
+                .matcher(read(new File(dir, "svg/001.svg")));
+        assertTrue(rect.find());
+        // the clip, x 300-500 and y 80-140, lies at x 80-140 and y 112-312 on the turned page,
+        // 400 px from its top at 96 dpi
+        assertArrayEquals(new double[] {106.667, 400, 80, 266.667}, numbers(rect), 0.01);
     }
 
     @Test
