@@ -340,12 +340,14 @@ public class ContentExtracter
             writer.writeEndElement(); // </PDF>
 
             writer.writeEndDocument();
+            writer.flush();
+            writer.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new XMLStreamException(e);
         } catch (FactoryConfigurationError e) {
             e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new XMLStreamException(e);
         }
     }
 
@@ -419,12 +421,14 @@ public class ContentExtracter
             writer.writeEndElement(); // </PDF>
 
             writer.writeEndDocument();
+            writer.flush();
+            writer.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new XMLStreamException(e);
         } catch (FactoryConfigurationError e) {
             e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new XMLStreamException(e);
         }
     }
 
@@ -1326,6 +1330,7 @@ public class ContentExtracter
                 System.out.println("Creating SVG of pages....");
                 contentsExtracter.createSVG(output);
             }
+            contentsExtracter.doc.close();
             System.out.println("Finished.");
 
             NumberFormat nfNum = NumberFormat.getNumberInstance();

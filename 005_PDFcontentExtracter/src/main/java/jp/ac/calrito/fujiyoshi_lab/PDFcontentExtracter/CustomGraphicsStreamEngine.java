@@ -193,8 +193,9 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
         PDGraphicsState gs = getGraphicsState();
 
         //Store clipping path and use as clipping of next drawing elements
+        path.setWindingRule(windingRule);
         gs.intersectClippingPath(path);
-        path = new GeneralPath();
+        // The path stays for the painting operator (or n) that follows W, which clears it.
     }
 
     /**
@@ -495,12 +496,15 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
         float xScale = ctmNew.getScalingFactorX();
         float yScale = ctmNew.getScalingFactorY();
         // The shading bounds come from the CTM translation and absolute scale, which match the
-        // shading only when the CTM maps a unit square onto it. Unlike the other elements, this
-        // clip is not flipped or rotated.
+        // shading only when the CTM maps a unit square onto it. Like the other elements, the box
+        // and the clip are flipped and rotated into the page's rotated frame.
         Rectangle2D boundingBox = new Rectangle2D.Float(x,y,Math.abs(xScale),Math.abs(yScale));
+        boundingBox = rotateAT.createTransformedShape(flipAT.createTransformedShape(boundingBox)).getBounds2D();
 
         //Clip
         Area clipping = new Area(getGraphicsState().getCurrentClippingPath());
+        clipping.transform(flipAT);
+        clipping.transform(rotateAT);
 
         //Color
         PDColor color = getGraphicsState().getNonStrokingColor();
@@ -620,15 +624,15 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
         //Remove invalid character
         if (unicode != null) {
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < unicode.length(); i++) {
-                char c = unicode.charAt(i);
+            for (int i = 0; i < unicode.length(); i += Character.charCount(unicode.codePointAt(i))) {
+                int c = unicode.codePointAt(i);
                 // XMLChar rejects characters that are not legal in XML output; each such char
                 // becomes one space, so the result keeps the same length and indexes as the
-                // incoming unicode string.
+                // incoming unicode string. A surrogate pair is taken as the one character it is.
                 if (!XMLChar.isValid(c)) {
                     sb.append(" ");
                 }else{
-                    sb.append(c);
+                    sb.appendCodePoint(c);
                 }
             }
             unicode = sb.toString();
@@ -782,6 +786,10 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
                     path = glyphBBox.toGeneralPath();
                 }
             }
+            if(path == null){
+                // With no char proc or glyph bbox, the font bbox stands for the glyph.
+                path = new PDRectangle(t3Font.getBoundingBox()).toGeneralPath();
+            }
         } else if (font instanceof PDVectorFont) {
             PDVectorFont vectorFont = (PDVectorFont) font;
             path = vectorFont.getPath(code);//TODO: comment out for CJK, glyph is too large to draw
@@ -816,8 +824,7 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             System.out.println("Unknown font class: " + font.getClass());
         }
 
-        // Returns null when no outline is found: a Type3 glyph with no char proc or bbox, a font
-        // of another class, or a missing glyph. The caller passes this straight to
+        // Returns null when no outline is found: a font of another class, or a missing glyph. The caller passes this straight to
         // createTransformedShape.
         if (path == null) {
             //When the glyph path cannot be obtained
