@@ -824,8 +824,8 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             System.out.println("Unknown font class: " + font.getClass());
         }
 
-        // Returns null when no outline is found: a font of another class, or a missing glyph. The caller passes this straight to
-        // createTransformedShape.
+        // Returns null when no outline is found: a font of another class, or a missing glyph. The
+        // caller passes this straight to createTransformedShape.
         if (path == null) {
             //When the glyph path cannot be obtained
             return null;
