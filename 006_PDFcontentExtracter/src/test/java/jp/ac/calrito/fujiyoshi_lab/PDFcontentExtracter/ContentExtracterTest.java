@@ -58,11 +58,10 @@ class ContentExtracterTest extends PDFcontentExtracterJobs {
         assertTrue(svg.contains("width=\"408.0\" height=\"528.0\""));
         String num = "([0-9.]+)";
         Matcher clip = Pattern.compile("shading_mask_001_0001\"><path d=\"M" + num + "," + num + " L" + num + "," + num).matcher(svg);
-        Matcher rect = Pattern.compile("<rect x=\"" + num + "\" y=\"" + num + "\" width=\"" + num + "\" height=\"" + num).matcher(svg);
-        assertTrue(clip.find() && rect.find());
+        assertTrue(clip.find());
         // the clip, x 300-500 pt and y 80-140 pt, is 200-333.3 px and 434.7-474.7 px from the top
         double[] c = numbers(clip);
-        double[] r = numbers(rect);
+        double[] r = shadingRect(svg);
         assertEquals(200, r[0], 0.01);
         assertEquals(434.667, r[1], 0.01);
         assertEquals(133.333, r[2], 0.01);

@@ -61,6 +61,14 @@ public abstract class PDFcontentExtracterJobs extends ExtracterJobs {
         return values;
     }
 
+    /** The first rect of an SVG, which stands for a shading: x, y, width and height. */
+    static double[] shadingRect(String svg) {
+        String num = "([0-9.]+)";
+        Matcher rect = Pattern.compile("<rect x=\"" + num + "\" y=\"" + num + "\" width=\"" + num + "\" height=\"" + num).matcher(svg);
+        assertTrue(rect.find());
+        return numbers(rect);
+    }
+
     /**
      * Runs main on a page turned by rotation whose content is the given operators, with /T3, the
      * sample's Type 3 font but its glyph drawn by d0, and /Sh, the sample's shading.
@@ -132,13 +140,9 @@ public abstract class PDFcontentExtracterJobs extends ExtracterJobs {
     @Test
     void shadingOnATurnedPageLiesInItsFrame() throws Exception {
         runOnPage(90, "q 300 80 200 60 re W n /Sh sh Q\n", "-g", "-sh");
-        String num = "([0-9.]+)";
-        Matcher rect = Pattern.compile("<rect x=\"" + num + "\" y=\"" + num + "\" width=\"" + num + "\" height=\"" + num)
-                .matcher(read(new File(dir, "svg/001.svg")));
-        assertTrue(rect.find());
         // the clip, x 300-500 and y 80-140, lies at x 80-140 and y 112-312 on the turned page,
         // 400 px from its top at 96 dpi
-        assertArrayEquals(new double[] {106.667, 400, 80, 266.667}, numbers(rect), 0.01);
+        assertArrayEquals(new double[] {106.667, 400, 80, 266.667}, shadingRect(read(new File(dir, "svg/001.svg"))), 0.01);
     }
 
     @Test
