@@ -103,7 +103,7 @@ public class ContentExtracter {
 		// Eighty percent of the heap that is free at this moment is given to the document as its
 		// main-memory budget. With the mixed setting, anything beyond that budget goes to
 		// temporary files.
-		Long max = Runtime.getRuntime().freeMemory();
+		long max = Runtime.getRuntime().freeMemory();
 		MemoryUsageSetting memoryUsageSetting = MemoryUsageSetting.setupMixed((long)(max*0.8));
 		doc = PDDocument.load(pdfFile, memoryUsageSetting);
 
@@ -239,7 +239,7 @@ public class ContentExtracter {
 							if (c.getBitmap() != null) {
 								writer.writeAttribute("bitmapFont", String.valueOf(true));
 							}
-							if (c.isVertical() == true) {
+							if (c.isVertical()) {
 								writer.writeAttribute("vertical", String.valueOf(c.isVertical()));
 							}
 							writer.writeAttribute("fontSize", String.valueOf(c.getFontSize()));
@@ -401,7 +401,7 @@ public class ContentExtracter {
 							if (c.getBitmap() != null) {
 								writer.writeAttribute("bitmapFont", String.valueOf(true));
 							}
-							if (c.isVertical() == true) {
+							if (c.isVertical()) {
 								writer.writeAttribute("vertical", String.valueOf(c.isVertical()));
 							}
 							writer.writeAttribute("fontSize", String.valueOf(c.getFontSize()));
@@ -443,7 +443,7 @@ public class ContentExtracter {
 			AtomicInteger bitmapCharIndex = new AtomicInteger();
 
 			File dir;
-			if(outputSVG == false) {
+			if(!outputSVG) {
 				// With SVG output the images go under svg/rawImages, so the relative href written
 				// by createSVG resolves from the svg folder.
 				dir = new File(output.getCanonicalPath() + File.separator + "rawImages");
@@ -659,8 +659,7 @@ public class ContentExtracter {
 
 		for(int i = 0; i< pages.size(); i++) {
 			int pageNum = i+start;
-			PDRectangle rect;
-			rect = pageCropRect.get(i);
+			PDRectangle rect = pageCropRect.get(i);
 
 			sbl.append("<p>\n" + String.valueOf(pageNum) + "/" + String.valueOf(doc.getNumberOfPages()) + "<br>\n");
 			sbl.append("<iframe src=\"" + String.format("%03d", i+start) + ".svg\" ");
@@ -710,7 +709,7 @@ public class ContentExtracter {
 					if(unicode != null && unicode.length() > 0) {
 						// Only the first UTF-16 unit is written as the ucode hex value.
 						// Multi-character strings keep their full text only in the desc body.
-						int code = (int)unicode.charAt(0);
+						int code = unicode.charAt(0);
 						StringBuilder sb_tmp = new StringBuilder();
 						for (int j = 0; j < unicode.length(); j++) {
 							char ch = unicode.charAt(j);
@@ -762,7 +761,7 @@ public class ContentExtracter {
 						try {
 							colorRGB = c.getColor().toRGB();
 						}
-						catch(java.lang.UnsupportedOperationException ex){
+						catch(UnsupportedOperationException ex){
 							System.out.println("Unsupported stroking color: " + c.getColor());
 						}
 
@@ -1109,7 +1108,7 @@ public class ContentExtracter {
 						pi.next();
 					}
 					sb.append("\" /></clipPath>\n");
-					java.awt.geom.Rectangle2D bbox = clipping.getBounds2D();
+					Rectangle2D bbox = clipping.getBounds2D();
 					double x = bbox.getMinX();
 					double y = bbox.getMaxY();
 					double h = bbox.getHeight();
@@ -1124,7 +1123,6 @@ public class ContentExtracter {
 					sb.append("fill=\"#000000\" ");
 					sb.append("/>\n</g>\n");
 				}
-				sb.append("");
 			}
 			sb.append("</svg>\n");
 			OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(new File(dir + File.separator + String.format("%03d", pageNum) + ".svg")), "UTF-8");
@@ -1209,7 +1207,7 @@ public class ContentExtracter {
 						// The file is read from rawImageDir.
 						// extractRawImage must have run first, which is why main forces
 						// outputRawImage on for PDF output and calls it before createPDF.
-						String tmpPath = new String(rawImageDir + String.format("c%03d_%04d.png", pageNum, bmpCharCount)).toString();
+						String tmpPath = rawImageDir + String.format("c%03d_%04d.png", pageNum, bmpCharCount);
 
 						PDImageXObject pdImage = PDImageXObject.createFromFile(tmpPath, outDoc);
 						Matrix m = new Matrix();
@@ -1259,7 +1257,7 @@ public class ContentExtracter {
 							contentStream.clip();
 						}
 
-						String tmpPath = new String(rawImageDir + String.format("%03d_%04d.png", pageNum, imageCount)).toString();
+						String tmpPath = rawImageDir + String.format("%03d_%04d.png", pageNum, imageCount);
 
 						PDImageXObject pdImage = PDImageXObject.createFromFile(tmpPath, outDoc);
 						AffineTransform at = image.getAffineTransform();

@@ -115,7 +115,7 @@ public class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
                     // An empty clipping area hides the image completely, so it is left out; a box
                     // with zero width but some height still counts.
                     if(clipping.getBounds2D().getWidth() > 0 || clipping.getBounds2D().getHeight() > 0){
-                        Element imageElement = null;
+                        Element imageElement;
                         if(ContentExtracter.outputRawImage){
                             PDColor color = getGraphicsState().getNonStrokingColor();
                             double alpha = getGraphicsState().getNonStrokeAlphaConstant();

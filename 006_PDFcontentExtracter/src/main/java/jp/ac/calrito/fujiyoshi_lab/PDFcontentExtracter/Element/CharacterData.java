@@ -98,8 +98,7 @@ public class CharacterData extends Element {
     public String getStr(){
         // getUnicode maps a null unicode to "", so a character with no unicode gives an empty
         // string instead of failing in the split.
-        String origStr = convertToOriginal(getUnicode());
-        return origStr;
+        return convertToOriginal(getUnicode());
     }
     
     /**
@@ -125,8 +124,7 @@ public class CharacterData extends Element {
         }
         // Each hex part is treated as a full code point, so values above FFFF give one
         // supplementary character rather than a surrogate half.
-        String encodedText = new String(codePoints, 0, codePoints.length);
-        return encodedText;        
+        return new String(codePoints, 0, codePoints.length);
     }
     
     /**

@@ -31,14 +31,13 @@ public class Shading extends Element{
         this.alpha = alpha;
         // The given box is used as passed, and when there is no clipping this same object is
         // returned by getBoundingBox.
-        Rectangle2D drawingBox = boundingBox;
         if(clipping != null){
             Rectangle2D clippingBox = clipping.getBounds2D();
             // When the shading box and the clip do not overlap, the result is empty, with negative
             // width or height.
-            this.boundingBox = drawingBox.createIntersection(clippingBox);
+            this.boundingBox = boundingBox.createIntersection(clippingBox);
         }else{
-            this.boundingBox = drawingBox;
+            this.boundingBox = boundingBox;
         }
     }
     
