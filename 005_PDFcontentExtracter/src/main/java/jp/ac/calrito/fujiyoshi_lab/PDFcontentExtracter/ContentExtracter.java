@@ -101,7 +101,7 @@ public class ContentExtracter
     // init ParDocument, etc
     private void InitPDF() throws IOException {
         // use 80% of each free memory(maybe)
-        Long max = Runtime.getRuntime().freeMemory();
+        long max = Runtime.getRuntime().freeMemory();
         MemoryUsageSetting memoryUsageSetting = MemoryUsageSetting.setupMixed((long)(max*0.8));
         doc = PDDocument.load(pdfFile, memoryUsageSetting);
 
@@ -369,8 +369,6 @@ public class ContentExtracter
             for (int i=0; i<pages.size(); i++) {
                 writer.writeStartElement("page");
                 writer.writeAttribute("Number", String.valueOf(i+start)); // page number (1,2,3...)
-                // get page
-                PDPage page = doc.getPage(i);
                 // get pageRect
                 PDRectangle rect = pageRects.get(i);
                 writer.writeAttribute("cropBox", String.format("%s,%s,%s,%s",
@@ -693,7 +691,7 @@ public class ContentExtracter
         dir.mkdir();
 
         // One PDF point is 96/72 = 1.333 px, so a 612 pt page becomes 816 px wide.
-        float r = 96 / (float)72.0; // scale from pt (72dpi) to px (96dpi)
+        float r = 96 / 72f; // scale from pt (72dpi) to px (96dpi)
 
         // create html
         File listFile = new File(dir + File.separator + "_list.html");
@@ -1206,8 +1204,6 @@ public class ContentExtracter
 
                     sb.append("/>\n</g>\n");
                 }
-
-                sb.append("");
             }
 
             sb.append("</svg>\n");

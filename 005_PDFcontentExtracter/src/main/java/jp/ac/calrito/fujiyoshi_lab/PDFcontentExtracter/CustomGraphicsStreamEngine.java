@@ -133,7 +133,7 @@ class CustomGraphicsStreamEngine extends PDFGraphicsStreamEngine {
             else if(xobject instanceof PDFormXObject)
             {
                 //Check for transparency group
-                transparencyGroup = xobject instanceof PDTransparencyGroup ? true : false;
+                transparencyGroup = xobject instanceof PDTransparencyGroup;
 
                 PDFormXObject form = (PDFormXObject)xobject;
                 showForm(form);

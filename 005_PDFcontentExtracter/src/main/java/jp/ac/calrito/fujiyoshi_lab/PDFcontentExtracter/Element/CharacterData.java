@@ -101,13 +101,10 @@ public class CharacterData extends Element {
 		// yields no code points and an empty string.
 		int[] codePoints = new int[codeStrs.length - 1];
 		for (int i = 0; i < codePoints.length; i++) {
-			codePoints[i] = Integer.parseInt(codeStrs[i+1], 0x10);
+			codePoints[i] = Integer.parseInt(codeStrs[i+1], 16);
 		}
 		
-		String encodedText = 
-				new String(codePoints, 0, codePoints.length);
-		
-		return encodedText;
+		return new String(codePoints, 0, codePoints.length);
 	}
 	
 	/**
