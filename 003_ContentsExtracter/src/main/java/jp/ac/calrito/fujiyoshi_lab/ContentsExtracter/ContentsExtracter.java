@@ -100,7 +100,7 @@ public class ContentsExtracter {
 	private void InitPDF() throws IOException {
 		// The memory limit is 80% of the heap that is free at load time; beyond it PDFBox buffers
 		// to temporary files instead of memory.
-		Long max = Runtime.getRuntime().freeMemory();
+		long max = Runtime.getRuntime().freeMemory();
 		MemoryUsageSetting memoryUsageSetting = MemoryUsageSetting.setupMixed((long) (max * 0.8));
 		doc = PDDocument.load(pdfFile, memoryUsageSetting);
 
@@ -137,8 +137,7 @@ public class ContentsExtracter {
 	private void createXML(File xmlFile) throws XMLStreamException {
 		try (OutputStream out = new FileOutputStream(xmlFile)) {
 			XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
-			XMLStreamWriter writer;
-			writer = outputFactory.createXMLStreamWriter(out, "utf-8");
+			XMLStreamWriter writer = outputFactory.createXMLStreamWriter(out, "utf-8");
 
 			writer.writeStartDocument();
 

@@ -104,7 +104,7 @@ public class ContentsExtracter {
     private void InitPDF() throws IOException {
         // The memory budget for loading is 80% of the heap that is free right now. For example,
         // 500 MB free gives 400 MB of main memory before PDFBox spills to temporary files.
-        Long max = Runtime.getRuntime().freeMemory();
+        long max = Runtime.getRuntime().freeMemory();
         MemoryUsageSetting memoryUsageSetting = MemoryUsageSetting.setupMixed((long) (max * 0.8));
         doc = PDDocument.load(pdfFile, memoryUsageSetting);
         // A negative start or end means no limit. start -1 becomes 0, and end -1 becomes the last
@@ -359,7 +359,7 @@ public class ContentsExtracter {
             PDRectangle pageBox = doc.getPage(i + start).getCropBox();
             PDRectangle size = doc.getPage(i + start).getRotation() % 180 == 0 ? pageBox
                     : new PDRectangle(pageBox.getLowerLeftY(), pageBox.getLowerLeftX(), pageBox.getHeight(), pageBox.getWidth());
-            gc.setStroke(new BasicStroke((float) 1.0));
+            gc.setStroke(new BasicStroke(1f));
             // Shifting by the lower-left corner makes crop-box coordinates start at 0.
             gc.translate(-size.getLowerLeftX(), -size.getLowerLeftY());
 
