@@ -64,11 +64,11 @@ public class PDFcontentEraser extends PDFTextStripper {
 			doc = PDDocument.load(new File(cmd.getOptionValue("i")));
 			File file = new File(cmd.getOptionValue("i"));
 			
-			erase_color = cmd.hasOption("k") ? true : false;
-			erase_char = cmd.hasOption("c") ? true : false;
-			erase_pic = cmd.hasOption("p") ? true : false;
-			erase_graph = cmd.hasOption("g") ? true : false;
-			erase_shad = cmd.hasOption("h") ? true : false;
+			erase_color = cmd.hasOption("k");
+			erase_char = cmd.hasOption("c");
+			erase_pic = cmd.hasOption("p");
+			erase_graph = cmd.hasOption("g");
+			erase_shad = cmd.hasOption("h");
 
 			// A value of -1 means the option was not given. The checks below clamp it to 1 and to
 			// the page count. If start is greater than end, every page is removed.
@@ -96,21 +96,21 @@ public class PDFcontentEraser extends PDFTextStripper {
 			for (PDPage page : doc.getPages())
 				processPage(page, doc);
 			// Store the PDF document
-			String str = 
+			String outputPath = 
 					cmd.getOptionValue("o", FilenameUtils.getFullPath(file.getAbsolutePath()));
-			if (!str.endsWith(".pdf")) {
+			if (!outputPath.endsWith(".pdf")) {
 				// If argument for the output was not the file name 
 				// but just the directory location, 
 				// derive the output file name from the input file name.
-				str = cmd.getOptionValue("i");
+				outputPath = cmd.getOptionValue("i");
 				String suffix = null;
 				int pos = 0;
-				if (!str.contains("_wo_")) {
+				if (!outputPath.contains("_wo_")) {
 					suffix = "_wo_";
-					pos = str.lastIndexOf(".");
+					pos = outputPath.lastIndexOf(".");
 				} else {
 					suffix = "";
-					pos = str.lastIndexOf("_wo_") + 4;
+					pos = outputPath.lastIndexOf("_wo_") + 4;
 				}
 				if (erase_color) {
 					suffix += "k";
@@ -132,9 +132,9 @@ public class PDFcontentEraser extends PDFTextStripper {
 				// For example, "doc.pdf" with -k -c becomes "doc_wo_kc.pdf". If the name already
 				// contains "_wo_", the new letters are inserted right after it, so "doc_wo_k.pdf"
 				// with -c becomes "doc_wo_ck.pdf".
-				str = str.substring(0, pos) + suffix + str.substring(pos, str.length()); 
+				outputPath = outputPath.substring(0, pos) + suffix + outputPath.substring(pos, outputPath.length()); 
 			}
-			doc.save(str);
+			doc.save(outputPath);
 			System.out.println("Finished");
 		} catch (ParseException | NumberFormatException e) {
 			// Only parse errors and bad page numbers print the usage text. IOException propagates
