@@ -18,7 +18,6 @@ import org.apache.fontbox.ttf.TrueTypeCollection;
 import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.filter.MissingImageReaderException;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
@@ -58,20 +57,19 @@ public class PDFfontChanger {
 		PDDocument document = PDDocument.load(new File(args[0]));
 		File file = new File(args[0]);
 		ContentExtracter c = new ContentExtracter(file, 0, document.getNumberOfPages());
-		List<List<Element>> pages = new ArrayList<>();
-		pages = c.getPdfData();
+		List<List<Element>> pages = c.getPdfData();
 		PDFont hfont;
 		PDFont vfont;
 		// Only the first font in the collection is kept, since processAllFonts visits every font
 		// and the null check stops later ones from replacing it. A missing file falls back to
 		// Arial; any other IOException leaves main. The collection stays open until the document
 		// is saved, because the embedded font subsets are built from it during save.
-		TrueTypeCollection sy = null;
+		TrueTypeCollection collection = null;
 		try{
-			sy = new TrueTypeCollection(Files.newInputStream(Paths.get("C:/Windows/Fonts/UDDigiKyokashoN-R.ttc")));
-			sy.processAllFonts(ttf-> {if(fontKyokasho==null)fontKyokasho = ttf;});
-			hfont = PDType0Font.load(document, sy.getFontByName(fontKyokasho.getName()), true);    
-			vfont = PDType0Font.loadVertical(document, sy.getFontByName(fontKyokasho.getName()), true);
+			collection = new TrueTypeCollection(Files.newInputStream(Paths.get("C:/Windows/Fonts/UDDigiKyokashoN-R.ttc")));
+			collection.processAllFonts(ttf-> {if(fontKyokasho==null)fontKyokasho = ttf;});
+			hfont = PDType0Font.load(document, collection.getFontByName(fontKyokasho.getName()), true);    
+			vfont = PDType0Font.loadVertical(document, collection.getFontByName(fontKyokasho.getName()), true);
 		}catch(NoSuchFileException e) {
 			//ファイルが存在しない時の処理
 			hfont = PDType0Font.load(document, Files.newInputStream(Paths.get("C:/Windows/Fonts/Arial.ttf")), true);
@@ -159,7 +157,7 @@ public class PDFfontChanger {
 		s=s.substring(0, lastIndex)+"_UD.pdf";
 		document.save(s);
 		document.close();
-		if(sy != null) sy.close();
+		if(collection != null) collection.close();
 	}
 	/*正規表現の最初のグループを抽出する(一致しなければ空文字)*/
 	public static String extractMatchString(String regex, String target) {
@@ -217,30 +215,30 @@ public class PDFfontChanger {
         }
         for (COSName key : resources.getFontNames()) {
         	try {
-        		PDFont namefont=resources.getFont(key);
+        		PDFont font=resources.getFont(key);
         		try{
         			//ここから先フォントスクリーニング処理
-        			String s=extractMatchString("\\+(.+)$", namefont.getName());
+        			String s=extractMatchString("\\+(.+)$", font.getName());
         			// Subset copies sharing a base name are stored once.
         			if(!AllFontlist.contains(s)) {
         				AllFontlist.add(s);
 	        			SelectFontlist.put(s, new HashMap<String,PDFont>());
-	        			if(namefont.isVertical()) {
-	        				SelectFontlist.get(s).put("true", namefont);
+	        			if(font.isVertical()) {
+	        				SelectFontlist.get(s).put("true", font);
 	        			}
 	        			else {
-	        				SelectFontlist.get(s).put("false", namefont);
+	        				SelectFontlist.get(s).put("false", font);
 	        			}
         			}
         		}catch(IllegalStateException e) {
-        			if(!(AllFontlist.contains(namefont.getName()))) {
-        				AllFontlist.add(namefont.getName());
-	        			SelectFontlist.put(namefont.getName(), new HashMap<String,PDFont>());
-	        			if(namefont.isVertical()) {
-	        				SelectFontlist.get(namefont.getName()).put("true", namefont);
+        			if(!(AllFontlist.contains(font.getName()))) {
+        				AllFontlist.add(font.getName());
+	        			SelectFontlist.put(font.getName(), new HashMap<String,PDFont>());
+	        			if(font.isVertical()) {
+	        				SelectFontlist.get(font.getName()).put("true", font);
 	        			}
 	        			else {
-	        				SelectFontlist.get(namefont.getName()).put("false", namefont);
+	        				SelectFontlist.get(font.getName()).put("false", font);
 	        			}
         			}
         		}
@@ -304,8 +302,8 @@ public class PDFfontChanger {
     	//解析結果保管用(PDFのコンテンツ)
         List<Object> tokens = parser.getTokens();
         List<Object> newTokens = new ArrayList<>();
-        String name=new String();
-        String fontName=new String();
+        String name="";
+        String fontName="";
         boolean check=false;
         for (Object token : tokens)
         {
@@ -352,9 +350,6 @@ public class PDFfontChanger {
                 	check=false;
                 }
             }
-        	if (token instanceof COSString) {
-        		
-        	}
             newTokens.add(token);
         }
 		return newTokens;
@@ -381,8 +376,8 @@ public class PDFfontChanger {
         	String temp;
         	String FontName;
         	try {
-        		PDFont fontname=resources.getFont(key);
-        		FontName=fontname.getName();
+        		PDFont font=resources.getFont(key);
+        		FontName=font.getName();
         	}catch(IOException e) {FontName="";}
         	//リスト内検索(対象フォントの名前が存在するか)
         	for(int m=0;m<DeleteSelectfont.size();m++) {
@@ -434,7 +429,6 @@ public class PDFfontChanger {
 				return false;
 			}
 		}
-		delete=false;
 		return true;
 	}
 }

@@ -74,8 +74,7 @@ public class CharacterData extends Element{
 		for(int i = 0; i < codePoints.length; i++) {
 			codePoints[i] = Integer.parseInt(codeStrs[i + 1], 16);
 		}
-		String encodedText = new String(codePoints, 0, codePoints.length);
-		return encodedText;
+		return new String(codePoints, 0, codePoints.length);
 	}
 
 	public String getFontName() {
