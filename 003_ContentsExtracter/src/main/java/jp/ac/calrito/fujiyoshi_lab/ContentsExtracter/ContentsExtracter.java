@@ -360,8 +360,9 @@ public class ContentsExtracter {
 			// its lower-left corner may be non-zero.
 			// A page turned by 90 or 270 degrees is rendered, and its elements placed, with width
 			// and height swapped.
-			final PDRectangle box = doc.getPage(i + start).getBBox();
-			final PDRectangle size = doc.getPage(i + start).getRotation() % 180 == 0 ? box
+			final PDPage page = doc.getPage(i + start);
+			final PDRectangle box = page.getBBox();
+			final PDRectangle size = page.getRotation() % 180 == 0 ? box
 					: new PDRectangle(box.getLowerLeftY(), box.getLowerLeftX(), box.getHeight(), box.getWidth());
 			gc.setStroke(new BasicStroke(1f));
 

@@ -356,8 +356,9 @@ public class ContentsExtracter {
 
             // The crop box of the page drawn is the scale reference. A page turned by 90 or 270
             // degrees is rendered, and its elements placed, with width and height swapped.
-            PDRectangle pageBox = doc.getPage(i + start).getCropBox();
-            PDRectangle size = doc.getPage(i + start).getRotation() % 180 == 0 ? pageBox
+            PDPage page = doc.getPage(i + start);
+            PDRectangle pageBox = page.getCropBox();
+            PDRectangle size = page.getRotation() % 180 == 0 ? pageBox
                     : new PDRectangle(pageBox.getLowerLeftY(), pageBox.getLowerLeftX(), pageBox.getHeight(), pageBox.getWidth());
             gc.setStroke(new BasicStroke(1f));
             // Shifting by the lower-left corner makes crop-box coordinates start at 0.
